@@ -1,0 +1,39 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * Fills the owner's edit fields from the track info for one item, then opens dialog 2.
+ */
+final class Audio471013TrackInfoListener implements TrackInfoCallback {
+    Audio471013TrackInfoListener(Audio471013 ca, AudioItem audioItem) {
+       owner = ca;
+       item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        owner.removeDialog(3);
+        owner.clearLookup();
+        owner.editFileName = item.fileName;
+        // A null result still opens the editor, with artist, title and album blank. Genre is
+        // always cleared.
+        if ( ti != null ) {
+            owner.editArtist = ti.artist;
+            owner.editTitle = ti.title;
+            owner.editAlbum = ti.album;
+        }
+        else {
+            owner.editArtist = "";
+            owner.editTitle = "";
+            owner.editAlbum = "";
+        }
+        owner.editGenre = "";
+        owner.editUrl = item.url;
+        owner.updateEditFields();
+        owner.editing = true;
+        owner.refreshViews();
+        owner.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio471013 owner;
+}

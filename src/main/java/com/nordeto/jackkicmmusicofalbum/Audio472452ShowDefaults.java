@@ -1,0 +1,30 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * Opens dialog 2 with every tag field blank. Only the file name and URL come from the item.
+ */
+final class Audio472452ShowDefaults implements Runnable {
+    Audio472452ShowDefaults(Audio472452 ac, AudioItem ci) {
+       owner = ac;
+       item = ci;
+    }
+
+    @Override
+    public final void run() {
+            owner.removeDialog(3);
+            owner.clearLookup();
+            owner.refreshViews();
+            owner.editFileName = item.fileName;
+            owner.editArtist = "";
+            owner.editTitle = "";
+            owner.editAlbum = "";
+            owner.editGenre = "";
+            owner.editUrl = item.url;
+            owner.updateEditFields();
+            owner.editing = true;
+            owner.showDialog(2);
+    }
+
+    private final Audio472452 owner;
+    private final AudioItem item;
+}

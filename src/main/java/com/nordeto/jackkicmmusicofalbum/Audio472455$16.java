@@ -1,0 +1,30 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * This callback is tied to one item, and each lookup result is forwarded together with that item.
+ */
+final class Audio472455$16
+implements DialogHost.LookupCallback {
+    final Audio472455 outer;
+    final AudioItem item;
+
+    Audio472455$16(final Audio472455 audio472455, final AudioItem audioItem) {
+        this.outer = audio472455;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLookupResult(final DialogResult dialogResult) {
+        Audio472455.access$3300(this.outer, this.item, dialogResult);
+    }
+
+    @Override
+    public final void onTextEntered(final String dialogResultText, final int dialogResultButton) {
+        // only the neutral (-3) and positive (-1) buttons keep the text
+        if (dialogResultButton != -3 && dialogResultButton != -1) {
+            return;
+        }
+        // Other buttons leave the previous lookupText unchanged.
+        this.outer.lookupText = dialogResultText;
+    }
+}

@@ -1,0 +1,38 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+final class Audio472455$17
+implements TrackInfoCallback {
+    final Audio472455 outer;
+    final AudioItem item;
+
+    Audio472455$17(final Audio472455 audio472455, final AudioItem audioItem) {
+        this.outer = audio472455;
+        this.item = audioItem;
+    }
+
+    /**
+     * All info fields are set before showDialog(2), after dialog 3 is removed.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio472455.access$5300(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
+        }
+        else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+        }
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audio472455.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        Audio472455.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+final class Audio472455$18
+implements Runnable {
+    final Audio472455 outer;
+    final AudioItem item;
+
+    Audio472455$18(final Audio472455 audio472455, final AudioItem audioItem) {
+        this.outer = audio472455;
+        this.item = audioItem;
+    }
+
+    /**
+     * This does the same field setup as the callback path, with artist, album, year and comment
+     * all cleared. Here access$5500 runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio472455.access$5300(this.outer);
+        Audio472455.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audio472455.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}

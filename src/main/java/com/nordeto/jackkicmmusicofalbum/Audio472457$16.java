@@ -1,0 +1,42 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * Forwards a lookup result for item to the activity.
+ */
+final class Audio472457$16 implements DialogHost.LookupCallback
+{
+
+    @Override
+    public final void onResult(LookupResult result)
+    {
+        Audio472457.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String at, int i)
+    {
+        // Only codes -3 and -1 keep the message on the activity. -2 and any other code are
+        // ignored.
+        switch (i)
+        {
+            case -3:
+            case -1:
+                audio.lookupErrorMessage = at;
+                // fall through
+
+            case -2:
+            default:
+                return;
+        }
+    }
+
+    Audio472457$16(Audio472457 paramAudioActivity, AudioItem paramAudioItem)
+    {
+        super();
+        audio = paramAudioActivity;
+        item = paramAudioItem;
+    }
+
+    final Audio472457 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+final class Audio472457$17 implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        audio.infoTitle = item.title;
+        if (trackInfo != null)
+        {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoGenre = trackInfo.genre;
+        } else
+        {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+        }
+        audio.infoComment = "";
+        audio.infoFileName = item.fileName;
+        Audio472457.access$5100(audio);
+        // Set before showDialog(2), which shows the fields filled in above.
+        audio.showingInfo = true;
+        Audio472457.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    Audio472457$17(Audio472457 paramAudioActivity, AudioItem paramAudioItem)
+    {
+        super();
+        audio = paramAudioActivity;
+        item = paramAudioItem;
+    }
+
+    final Audio472457 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,25 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+import android.widget.Toast;
+
+final class Audio472457$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+        // screen.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio472457$19(Audio472457 paramAudioActivity)
+    {
+        super();
+        audio = paramAudioActivity;
+    }
+
+    final Audio472457 audio;
+}

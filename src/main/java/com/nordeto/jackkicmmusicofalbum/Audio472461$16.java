@@ -1,0 +1,28 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * Forwards fetched track info to the activity for its item.
+ */
+final class Audio472461$16 implements TrackInfoFetcher.TrackInfoCallback
+{
+    final /* synthetic */ Audio472461 audio;
+    final /* synthetic */ AudioItem val$trackItem;
+    
+    Audio472461$16(final Audio472461 this$0, final AudioItem val$trackItem) {
+        this.audio = this$0;
+        this.val$trackItem = val$trackItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        Audio472461.access$3300(this.audio, this.val$trackItem, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 store the message. Any other code leaves trackInfoError unchanged.
+        if (n == -3 || n == -1) {
+            this.audio.trackInfoError = s;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+/**
+ * Fills the info fields for one track from its metadata, then shows dialog 2.
+ */
+final class Audio472461$17 implements MetadataCallback
+{
+    final /* synthetic */ Audio472461 audio;
+    final /* synthetic */ AudioItem val$trackItem;
+    
+    Audio472461$17(final Audio472461 this$0, final AudioItem val$trackItem) {
+        this.audio = this$0;
+        this.val$trackItem = val$trackItem;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        this.audio.removeDialog(3);
+        Audio472461.access$5300(this.audio);
+        this.audio.infoTitle = this.val$trackItem.title;
+        // Without metadata the fields become empty strings rather than null, so the dialog always
+        // has values.
+        if (trackMetadata != null) {
+            this.audio.infoArtist = trackMetadata.artist;
+            this.audio.infoAlbum = trackMetadata.album;
+            this.audio.infoYear = trackMetadata.year;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.val$trackItem.path;
+        Audio472461.access$5100(this.audio);
+        // Set only after every info field is assigned and just before showDialog(2).
+        this.audio.infoReady = true;
+        Audio472461.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
