@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, 
-				com.nordeto.jackkicmmusicofalbum.AspectRatioImageView, 
+				R.styleable.AspectRatioImageView, 
 				defStyle, 
 				0);
 
