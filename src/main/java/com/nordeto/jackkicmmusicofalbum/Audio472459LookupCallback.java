@@ -3,7 +3,7 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Passes lookup results for one item back to its Audio472459 instance.
  */
-final class Audio472459LookupCallback implements TrackLookup.LookupCallback {
+final class Audio472459LookupCallback implements DialogHost.LookupCallback {
 
     final Audio472459 audio;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio472459LookupCallback implements TrackLookup.LookupCallback {
     }
 
     @Override
-    public final void onResult(DialogResult result) {
+    public final void onLookupResult(TrackInfo result) {
         audio.handleLookupResult(item, result);
     }
 
     @Override
-    public final void onStatus(String downloadURL, int taskId) {
-        // Only task ids -3 and -1 store the reported download URL; -2 and any other id ignore it.
+    public final void onTextEntered(String downloadURL, int taskId) {
+        // Only button ids -3 and -1 store the reported download URL; -2 and any other id ignore it.
         switch (taskId) {
         case -3:
         case -1:

@@ -25,7 +25,7 @@ final class Audio472459ShowInfoRunnable implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.url;
         audio.saveTrackInfo();
         audio.showingInfo = true;
         audio.showDialog(2);

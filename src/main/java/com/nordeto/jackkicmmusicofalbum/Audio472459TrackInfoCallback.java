@@ -31,7 +31,7 @@ final class Audio472459TrackInfoCallback implements TrackInfoCallback {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.url;
         audio.saveTrackInfo();
         audio.showingInfo = true;
         audio.dismissProgress();

@@ -3,7 +3,7 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Forwards fetched track info to the activity for its item.
  */
-final class Audio472461$16 implements TrackInfoFetcher.TrackInfoCallback
+final class Audio472461$16 implements DialogHost.LookupCallback
 {
     final /* synthetic */ Audio472461 audio;
     final /* synthetic */ AudioItem val$trackItem;
@@ -14,12 +14,12 @@ final class Audio472461$16 implements TrackInfoFetcher.TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio472461.access$3300(this.audio, this.val$trackItem, trackInfo);
+    public final void onLookupResult(final TrackInfo trackInfo) {
+        this.audio.handleLookupResult(this.val$trackItem, trackInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onTextEntered(final String s, final int n) {
         // Only codes -3 and -1 store the message. Any other code leaves trackInfoError unchanged.
         if (n == -3 || n == -1) {
             this.audio.trackInfoError = s;

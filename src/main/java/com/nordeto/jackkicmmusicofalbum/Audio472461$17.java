@@ -3,7 +3,7 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Fills the info fields for one track from its metadata, then shows dialog 2.
  */
-final class Audio472461$17 implements MetadataCallback
+final class Audio472461$17 implements TrackInfoCallback
 {
     final /* synthetic */ Audio472461 audio;
     final /* synthetic */ AudioItem val$trackItem;
@@ -14,9 +14,9 @@ final class Audio472461$17 implements MetadataCallback
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackInfo trackMetadata) {
         this.audio.removeDialog(3);
-        Audio472461.access$5300(this.audio);
+        this.audio.stopLookup();
         this.audio.infoTitle = this.val$trackItem.title;
         // Without metadata the fields become empty strings rather than null, so the dialog always
         // has values.
@@ -31,11 +31,11 @@ final class Audio472461$17 implements MetadataCallback
             this.audio.infoYear = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.val$trackItem.path;
-        Audio472461.access$5100(this.audio);
+        this.audio.infoPath = this.val$trackItem.url;
+        this.audio.saveTrackInfo();
         // Set only after every info field is assigned and just before showDialog(2).
         this.audio.infoReady = true;
-        Audio472461.access$5500(this.audio);
+        this.audio.dismissProgress();
         this.audio.showDialog(2);
     }
 }

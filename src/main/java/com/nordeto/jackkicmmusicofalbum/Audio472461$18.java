@@ -16,16 +16,16 @@ final class Audio472461$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472461.access$5300(this.audio);
-        Audio472461.access$5500(this.audio);
+        this.audio.stopLookup();
+        this.audio.dismissProgress();
         this.audio.infoTitle = this.val$trackItem.title;
         ///предварительно обнуляем все поля результирующей информации
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.val$trackItem.path;
-        Audio472461.access$5100(this.audio);
+        this.audio.infoPath = this.val$trackItem.url;
+        this.audio.saveTrackInfo();
         // Set only after all fields are assigned and before showDialog(2).
         this.audio.infoReady = true;
         this.audio.showDialog(2);
