@@ -1,0 +1,162 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio472461Test {
+
+    private static final String URL = "http://localhost/track1.mp3";
+    private final List<ActivityController<Audio472461>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Audio472461_PlaylistManager.setCurrentPlaylist(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio472461> controller : started) {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesLaterStartLoadsAndClickShowsTags() {
+        Audio472461 activity = start();
+        assertEquals(2, runManager());
+        assertTrue(activity.getFileStreamPath("Audio472461.playlist").exists());
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ARTIST, "Jack");
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_YEAR, "2019");
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertEquals("Title: Track 1\nArtist: Jack\nAlbum: Album\nYear: 2019\nComment: \nLocation: " + URL,
+                message());
+        assertTrue(activity.infoReady);
+
+        Audio472461_PlaylistManager.setCurrentPlaylist(null);
+        ListView later = start().findViewById(R.id.list);
+        assertEquals(1, runManager());
+        assertEquals("Track 2", later.getAdapter().getItem(1).toString());
+    }
+
+    @Test
+    public void trackWithoutUrlShowsBlankTags() {
+        Audio472461 activity = startWith("");
+        assertEquals("Title: Local\nArtist: \nAlbum: \nYear: \nComment: \nLocation: ", message());
+        assertTrue(activity.infoReady);
+    }
+
+    @Test
+    public void unreadableTrackShowsToast() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL), new IllegalArgumentException());
+        Audio472461 activity = startWith(URL);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.infoReady);
+    }
+
+    @Test
+    public void lookupKeepsTextOnlyOnLookUpAndFillsDialogFromEnteredLocation() {
+        Audio472461 activity = startWith("");
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+
+        lookUp(info, "http://localhost/other.mp3", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(activity.trackInfoError);
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost/bad.mp3"),
+                new IllegalArgumentException());
+        lookUp(info, "http://localhost/bad.mp3", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost/other.mp3", METADATA_KEY_ARTIST, "Kic");
+        lookUp(info, "http://localhost/other.mp3", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("http://localhost/other.mp3", activity.trackInfoError);
+        assertTrue(shadowOf(info).getMessage().toString().contains("Artist: Kic"));
+        assertTrue(info.isShowing());
+    }
+
+    private Audio472461 start() {
+        ActivityController<Audio472461> controller = Robolectric.buildActivity(Audio472461.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Starts with a one-track playlist already current and clicks its track. */
+    private Audio472461 startWith(final String url) {
+        AudioItem item = new AudioItem();
+        item.title = "Local";
+        item.url = url;
+        Playlist playlist = new Playlist();
+        playlist.tracks.add(item);
+        Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio472461 activity = start();
+        shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(0);
+        idle();
+        return activity;
+    }
+
+    /** Runs the manager on each intent the activities start; returns how many ran. */
+    private static int runManager() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(Audio472461_PlaylistManager.class, intent).create().get()
+                    .onHandleIntent(intent);
+            idle();
+            count++;
+        }
+        return count;
+    }
+
+    private static void lookUp(final AlertDialog info, final String text, final int button) {
+        info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(lookup).getView()).setText(text);
+        lookup.getButton(button).performClick();
+        idle();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
