@@ -18,12 +18,14 @@ import android.widget.ProgressBar;
 import java.util.ArrayList;
 
 /**
- * Lists the album's tracks and shows the tags of a clicked track.
+ * Lists the album's tracks and shows the tags of the track clicked (dialog 2).
  */
 public class Audio472461 extends Activity {
 
     private static final String PLAYLIST_FILE = "Audio472461.playlist";
-    private static final String EXTRA_PREFIX = "com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.";
+
+    private static final String EXTRA_PREFIX =
+            "com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.";
 
     String infoTitle;
     String infoArtist;
@@ -40,12 +42,30 @@ public class Audio472461 extends Activity {
     private ListView list;
     private AlertDialog infoDialog;
 
+    /**
+     * A loaded or expanded playlist is listed; a playlist not loaded is expanded from the app's
+     * arrays and saved, so the next start loads it.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if ((Audio472461_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
                     .equals(intent.getAction())) {
-                expandPlaylist();
+                final Playlist playlist = new Playlist();
+                playlist.id = getPackageName();
+                playlist.title = getString(R.string.app_name);
+                Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+                final Intent expand = new Intent(
+                        Audio472461_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, Audio472461.this, Audio472461_PlaylistManager.class);
+                expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+                expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+                expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+                        R.array.playlist_descriptions);
+                expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+                expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+                expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+                startService(expand);
             } else {
                 dismissProgress();
             }
@@ -60,15 +80,14 @@ public class Audio472461 extends Activity {
         list = (ListView) findViewById(R.id.list);
         list.setOnItemClickListener((parent, view, position, id) ->
                 showTrackInfo((AudioItem) parent.getItemAtPosition(position)));
-
-        String prefix = Audio472461_PlaylistManager.getActionPrefix();
-        IntentFilter filter = new IntentFilter();
+        final String prefix = Audio472461_PlaylistManager.getActionPrefix();
+        final IntentFilter filter = new IntentFilter();
         filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        // The manager's broadcasts carry this category.
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-
         if (Audio472461_PlaylistManager.getCurrentPlaylist() == null) {
             startService(Audio472461_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
         }
@@ -82,68 +101,9 @@ public class Audio472461 extends Activity {
         super.onDestroy();
     }
 
-    @Override
-    protected Dialog onCreateDialog(final int id) {
-        switch (id) {
-        case 3:
-            ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(R.string.reading_track_info));
-            progressDialog.setCancelable(true);
-            progressDialog.setOnCancelListener(dialog -> stopLookup());
-            return progressDialog;
-        case 2:
-            infoDialog = new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info)
-                    .setMessage(trackInfoText())
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> infoReady = false)
-                    .setNeutralButton(R.string.look_up, (dialog, which) -> DialogHost.showLookupDialog(this,
-                            trackInfoError != null ? trackInfoError : shownItem.url,
-                            new Audio472461$16(this, shownItem),
-                            new Audio472461$19(this)))
-                    .create();
-            return infoDialog;
-        default:
-            return super.onCreateDialog(id);
-        }
-    }
-
     /**
-     * Shows the progress bar while the manager loads or expands, and lists the current tracks.
+     * A track without a URL shows blank tags; otherwise its tags are read while dialog 3 shows.
      */
-    void dismissProgress() {
-        progress.setVisibility(Audio472461_PlaylistManager.isLoadingOrExpanding(this) ? View.VISIBLE : View.GONE);
-        Playlist playlist = Audio472461_PlaylistManager.getCurrentPlaylist();
-        list.setAdapter(new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1,
-                playlist != null ? playlist.tracks : new ArrayList<AudioItem>()));
-    }
-
-    void stopLookup() {
-        if (fetcher != null) {
-            fetcher.cancel(true);
-            fetcher = null;
-        }
-    }
-
-    /**
-     * Puts the info fields into dialog 2 while it exists.
-     */
-    void saveTrackInfo() {
-        if (infoDialog != null) {
-            infoDialog.setMessage(trackInfoText());
-        }
-    }
-
-    void handleLookupResult(final AudioItem item, final TrackInfo info) {
-        if (info != null) {
-            infoArtist = info.artist;
-            infoAlbum = info.album;
-            infoYear = info.year;
-        }
-        saveTrackInfo();
-        infoReady = true;
-        showDialog(2);
-    }
-
     private void showTrackInfo(final AudioItem item) {
         shownItem = item;
         if (item.url == null || "".equals(item.url)) {
@@ -156,31 +116,72 @@ public class Audio472461 extends Activity {
         }
     }
 
-    /**
-     * Makes the app's playlist current and has the manager expand it from the album arrays and save it.
-     */
-    private void expandPlaylist() {
-        Playlist playlist = new Playlist();
-        playlist.id = getPackageName();
-        playlist.title = getString(R.string.app_name);
-        Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent intent = new Intent(Audio472461_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-                this, Audio472461_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        if (id == 3) {
+            final ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            dialog.setCancelable(true);
+            dialog.setOnCancelListener(d -> stopLookup());
+            return dialog;
+        }
+        if (id == 2) {
+            infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(fieldsText())
+                    .setPositiveButton(android.R.string.ok, (d, which) -> infoReady = false)
+                    .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
+                            this,
+                            trackInfoError != null ? trackInfoError : shownItem.url,
+                            new Audio472461$16(this, shownItem),
+                            new Audio472461$19(this)))
+                    .create();
+            return infoDialog;
+        }
+        return super.onCreateDialog(id);
     }
 
-    private String trackInfoText() {
+    private String fieldsText() {
         return getString(R.string.title) + ": " + infoTitle + "\n"
                 + getString(R.string.artist) + ": " + infoArtist + "\n"
                 + getString(R.string.album) + ": " + infoAlbum + "\n"
                 + getString(R.string.year) + ": " + infoYear + "\n"
                 + getString(R.string.comment) + ": " + infoComment + "\n"
                 + getString(R.string.location) + ": " + infoPath;
+    }
+
+    void stopLookup() {
+        if (fetcher != null) {
+            fetcher.cancel(true);
+            fetcher = null;
+        }
+    }
+
+    void saveTrackInfo() {
+        if (infoDialog != null) {
+            infoDialog.setMessage(fieldsText());
+        }
+    }
+
+    void dismissProgress() {
+        progress.setVisibility(Audio472461_PlaylistManager.isLoadingOrExpanding(this)
+                ? View.VISIBLE : View.GONE);
+        final Playlist playlist = Audio472461_PlaylistManager.getCurrentPlaylist();
+        list.setAdapter(new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1,
+                playlist != null ? playlist.tracks : new ArrayList<AudioItem>()));
+    }
+
+    /**
+     * Fills the fields the track-info callback fills from the tags read at the entered location.
+     */
+    void handleLookupResult(final AudioItem item, final TrackInfo info) {
+        if (info != null) {
+            infoArtist = info.artist;
+            infoAlbum = info.album;
+            infoYear = info.year;
+        }
+        saveTrackInfo();
+        infoReady = true;
+        showDialog(2);
     }
 }

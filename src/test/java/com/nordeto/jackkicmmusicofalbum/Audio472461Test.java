@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +55,10 @@ public class Audio472461Test {
 
     @Test
     public void firstStartExpandsAndSavesLaterStartLoadsAndClickShowsTags() {
-        Audio472461 activity = start();
+        final Audio472461 activity = start();
         assertEquals(2, runManager());
         assertTrue(activity.getFileStreamPath("Audio472461.playlist").exists());
-        ListView list = activity.findViewById(R.id.list);
+        final ListView list = activity.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
 
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ARTIST, "Jack");
@@ -65,66 +66,73 @@ public class Audio472461Test {
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_YEAR, "2019");
         shadowOf(list).performItemClick(0);
         idle();
-        assertEquals("Title: Track 1\nArtist: Jack\nAlbum: Album\nYear: 2019\nComment: \nLocation: " + URL,
-                message());
+        assertEquals("Title: Track 1\nArtist: Jack\nAlbum: Album\nYear: 2019\nComment: \n"
+                + "Location: " + URL, message());
         assertTrue(activity.infoReady);
 
         Audio472461_PlaylistManager.setCurrentPlaylist(null);
-        ListView later = start().findViewById(R.id.list);
+        final ListView later = start().findViewById(R.id.list);
         assertEquals(1, runManager());
         assertEquals("Track 2", later.getAdapter().getItem(1).toString());
     }
 
     @Test
     public void trackWithoutUrlShowsBlankTags() {
-        Audio472461 activity = startWith("");
+        final Audio472461 activity = startWith("");
         assertEquals("Title: Local\nArtist: \nAlbum: \nYear: \nComment: \nLocation: ", message());
         assertTrue(activity.infoReady);
     }
 
     @Test
     public void unreadableTrackShowsToast() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL), new IllegalArgumentException());
-        Audio472461 activity = startWith(URL);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL),
+                new IllegalArgumentException());
+        final Audio472461 activity = startWith(URL);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(activity.infoReady);
     }
 
     @Test
     public void lookupKeepsTextOnlyOnLookUpAndFillsDialogFromEnteredLocation() {
-        Audio472461 activity = startWith("");
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-
-        lookUp(info, "http://localhost/other.mp3", DialogInterface.BUTTON_NEGATIVE);
+        final Audio472461 activity = startWith("");
+        final AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        final String other = "http://localhost/other.mp3";
+        lookUp(info, other, DialogInterface.BUTTON_NEGATIVE);
         assertNull(activity.trackInfoError);
 
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost/bad.mp3"),
+        final String bad = "http://localhost/bad.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad),
                 new IllegalArgumentException());
-        lookUp(info, "http://localhost/bad.mp3", DialogInterface.BUTTON_POSITIVE);
+        lookUp(info, bad, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost/other.mp3", METADATA_KEY_ARTIST, "Kic");
-        lookUp(info, "http://localhost/other.mp3", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://localhost/other.mp3", activity.trackInfoError);
-        assertTrue(shadowOf(info).getMessage().toString().contains("Artist: Kic"));
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ARTIST, "Kic");
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ALBUM, "Other");
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_YEAR, "2020");
+        lookUp(info, other, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(other, activity.trackInfoError);
+        assertEquals("Title: Local\nArtist: Kic\nAlbum: Other\nYear: 2020\nComment: \nLocation: ",
+                shadowOf(info).getMessage().toString());
         assertTrue(info.isShowing());
     }
 
     private Audio472461 start() {
-        ActivityController<Audio472461> controller = Robolectric.buildActivity(Audio472461.class).setup();
+        final ActivityController<Audio472461> controller =
+                Robolectric.buildActivity(Audio472461.class).setup();
         started.add(controller);
         return controller.get();
     }
 
     /** Starts with a one-track playlist already current and clicks its track. */
     private Audio472461 startWith(final String url) {
-        AudioItem item = new AudioItem();
+        final AudioItem item = new AudioItem();
         item.title = "Local";
         item.url = url;
-        Playlist playlist = new Playlist();
+        final Playlist playlist = new Playlist();
         playlist.tracks.add(item);
         Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
-        Audio472461 activity = start();
+        final Audio472461 activity = start();
         shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(0);
         idle();
         return activity;
@@ -134,7 +142,8 @@ public class Audio472461Test {
     private static int runManager() {
         int count = 0;
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while ((intent = app.getNextStartedService()) != null) {
             Robolectric.buildIntentService(Audio472461_PlaylistManager.class, intent).create().get()
                     .onHandleIntent(intent);
             idle();
@@ -146,7 +155,7 @@ public class Audio472461Test {
     private static void lookUp(final AlertDialog info, final String text, final int button) {
         info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
-        AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
+        final AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(lookup).getView()).setText(text);
         lookup.getButton(button).performClick();
         idle();
