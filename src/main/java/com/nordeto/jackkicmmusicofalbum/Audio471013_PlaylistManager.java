@@ -199,13 +199,13 @@ public class Audio471013_PlaylistManager extends IntentService {
         // service is destroyed.
         if ( status != PlaylistStatus.SAVING                   
                 && this.store != null 
-                && ( this.store.isLoading() || this.store.isSaving() ) ) {
+                && ( this.store.isReading() || this.store.isWriting() ) ) {
             this.store.state 
                 = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         
         if ( this.expander != null 
-                && ( expander.isPreparing() || expander.isExpanding() ) ) {
+                && ( expander.isPending() || expander.isRunning() ) ) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -316,12 +316,12 @@ public class Audio471013_PlaylistManager extends IntentService {
                             this.expander.source = playlist1.source;
                             this.expander.updated = playlist1.updated;
                             newPlaylist = 
-                                this.expander.expand(
+                                this.expander.addTracks(
                                     files, 
                                     titles, 
                                     descriptions, 
                                     trackTypes)
-                                    .toPlaylist();                           
+                                    .build();                           
                         }
                     }                  
                 }
@@ -411,13 +411,13 @@ public class Audio471013_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so load time does not count toward the age.
                 final long t0 = System.currentTimeMillis();
-                this.store.load(this, filename);
+                this.store.read(this, filename);
                 
                 if ( this.store.isCancelled() ) {
                     return pl;
                 }
                 
-                if ( this.store.hasError() ) {
+                if ( this.store.hasFailed() ) {
                     return pl;
                 }
 
@@ -431,7 +431,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                pl = this.store.getPlaylist(this);
+                pl = this.store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
             } catch ( final FileNotFoundException e ) {
@@ -452,7 +452,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             this.store  = new Playlist.PlaylistLoader(pl);
             if ( this.store != null ) {
                 try {
-                    this.store.save(this, filename);
+                    this.store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastSaved(filename);

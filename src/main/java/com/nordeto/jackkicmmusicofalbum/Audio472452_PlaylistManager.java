@@ -97,10 +97,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // The current time is taken before open(), so the file's age is measured from the
                 // start of the load.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 // If the loader was cancelled or failed, no status is written here and null is
                 // returned.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // A negative age, meaning the file timestamp is later than now, also counts as
                     // stale. A maxAgeMillis of 0 or less skips the check.
@@ -108,9 +108,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = playlistFile.readPlaylist(this);
+                        p = playlistFile.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             saveStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -249,7 +249,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 (playlistFile.isReading() || playlistFile.isWriting())) {
             playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isReading() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -357,7 +357,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 saveStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

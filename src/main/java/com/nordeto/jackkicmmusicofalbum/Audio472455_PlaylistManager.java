@@ -54,7 +54,7 @@ public class Audio472455_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             loader.read(this, url);
-            if (loader.isCancelled() || loader.isAborted()) // loaded being canceled
+            if (loader.isCancelled() || loader.hasFailed()) // loaded being canceled
                 return null;
 
             // Example: maxAgeMillis 86400000 (one day) and a file stamped 25 hours before now
@@ -75,7 +75,7 @@ public class Audio472455_PlaylistManager extends IntentService
 
             // Reached only when maxAgeMillis is 0 or less (no age check) or the file is within
             // range.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -167,7 +167,7 @@ public class Audio472455_PlaylistManager extends IntentService
                 broadcastIntent.setAction("com.nordeto.jackkicmmusicofalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returns so the success path never reaches the error status below.
                 return;
             }
@@ -210,7 +210,7 @@ public class Audio472455_PlaylistManager extends IntentService
             if ((loader.isReading()) || (loader.isWriting()))
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         setLastPlaylist(playlist);
                         broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -296,7 +296,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -338,7 +338,7 @@ public class Audio472455_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                             {
-                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                             if (expander != null)
                                 {
                                 final String files[] = resources.getStringArray(filesXmlResId);
@@ -351,7 +351,7 @@ public class Audio472455_PlaylistManager extends IntentService
                                 expander.author = lastPlaylist.author;
                                 expander.category = lastPlaylist.category;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio472455_PlaylistManager extends IntentService
                             // EXPAND works on it.
                             setLastPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -439,6 +439,6 @@ public class Audio472455_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -29,7 +29,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
     /**
      * setStatus also persists this value. Other components read it through readStatus, even after
@@ -121,7 +121,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // The same loader field is reused as the save writer, so CANCEL marks a
                     // running save as cancelled too.
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -140,8 +140,8 @@ public class Audio472459_PlaylistManager extends IntentService {
         // A save in progress is left running on destroy; only a load or an expansion is cancelled.
         if (status != PlaylistStatus.SAVING) {
             /// если объект загрузки плейлиста явно существует то если  процесс считывания еще продолжается либо отложен
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -203,7 +203,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", file);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -219,7 +219,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else if ((getActionPrefix() + "action.EXPAND").equals(actionType)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -285,7 +285,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name
+                                    playlist.title
                             );
 
 
@@ -312,7 +312,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 expander.comment = playlist.comment;
 
                                 playlist=this.expander
-                                        .expand(files, titles,descriptions,trackTypes).build();
+                                        .addTracks(files, titles,descriptions,trackTypes).build();
 
 
                             } else {
@@ -355,7 +355,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         //если этот признак включён сохраняем расширенный плейлист
                         if (saveAfterExpanding) {
@@ -398,7 +398,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         // status set for each case except cancel or failure.
         Playlist result = null;
         //обьект типа для взаимодействия с файлами плейлистов
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -406,10 +406,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from the moment loading started.
                 long currentTimeMillisecs = System.currentTimeMillis();
 
-                loader.load(this, file);
+                loader.read(this, file);
 
                 // The result is still null here, so the caller sees no playlist.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ///если прочтение файла плейлиста было прервано или не удалось
 
                     return result;
@@ -468,7 +468,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         ///обьект для записи в файл
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         // On this path status stays SAVING and no broadcast is sent.
         if (loader == null) {
@@ -477,7 +477,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
         try {
 
-            loader.save(this, file);
+            loader.write(this, file);
 
 
             setStatus(PlaylistStatus.SAVED);
@@ -487,7 +487,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", file);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException ioe) {
 
@@ -544,7 +544,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.PLAYLIST_ID", id);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

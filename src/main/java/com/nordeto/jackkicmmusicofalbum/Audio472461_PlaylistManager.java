@@ -124,7 +124,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
