@@ -1088,9 +1088,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = buildNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry is reused only when its file still exists; otherwise, or with
             // overwrite, the file is downloaded again. ALREADY_IN_CACHE is then broadcast instead
@@ -1110,6 +1107,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without network nothing is queued and false is returned.
             if (NetworkChecker.isAvailable()) { // network available
+                Notification notification = buildNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 // The path is created and stored before the request, so TO_PATH is read back from
