@@ -10,13 +10,13 @@ final class Audio471013LookupCallback implements DialogHost.LookupCallback {
     }
 
     @Override
-    public final void onLookupResult(FreeDbRecord r) {
+    public final void onLookupResult(TrackInfo r) {
         owner.applyLookupResult(item, r);
     }
 
     @Override
-    public final void onLookupMessage(String str, int errCode) {
-        // Only error codes -3 and -1 store the message on the owner; every other code is dropped.
+    public final void onTextEntered(String str, int errCode) {
+        // Only the neutral (-3) and positive (-1) buttons store the text on the owner.
         switch ( errCode ) {
         case -3:
         case -1:

@@ -1,0 +1,185 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the album's tracks and shows the tags of the track clicked (dialog 2).
+ */
+public class Audio471013 extends Activity {
+
+    private static final String PLAYLIST_FILE = "Audio471013.playlist";
+
+    private static final String EXTRA_PREFIX =
+            "com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.";
+
+    String editFileName;
+    String editArtist;
+    String editTitle;
+    String editAlbum;
+    String editGenre;
+    String editUrl;
+    String lookupMessage;
+    boolean editing;
+
+    private AudioItem shownItem;
+    private TrackInfoFetcher fetcher;
+    private ProgressBar progress;
+    private ListView list;
+    private AlertDialog infoDialog;
+
+    /**
+     * A loaded or expanded playlist is listed; a playlist not loaded is expanded from the app's
+     * arrays and saved, so the next start loads it.
+     */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            if (Audio471013_PlaylistManager.BroadcastLoadedNot.equals(intent.getAction())) {
+                final Playlist playlist = new Playlist();
+                playlist.id = getPackageName();
+                playlist.title = getString(R.string.app_name);
+                Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
+                final Intent expand = new Intent(
+                        Audio471013_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, Audio471013.this, Audio471013_PlaylistManager.class);
+                expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+                expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+                expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+                        R.array.playlist_descriptions);
+                expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+                expand.putExtra(Audio471013_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+                expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+                startService(expand);
+            } else {
+                refreshViews();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio);
+        progress = (ProgressBar) findViewById(R.id.progress);
+        list = (ListView) findViewById(R.id.list);
+        list.setOnItemClickListener((parent, view, position, id) ->
+                showTrackInfo((AudioItem) parent.getItemAtPosition(position)));
+        final IntentFilter filter = new IntentFilter();
+        filter.addAction(Audio471013_PlaylistManager.BroadcastLoaded);
+        filter.addAction(Audio471013_PlaylistManager.BroadcastExpanded);
+        filter.addAction(Audio471013_PlaylistManager.BroadcastLoadedNot);
+        // The manager's broadcasts carry this category.
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        if (Audio471013_PlaylistManager.getCurrentPlaylist() == null) {
+            startService(Audio471013_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
+        refreshViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        clearLookup();
+        super.onDestroy();
+    }
+
+    /**
+     * A track without a URL shows blank tags; otherwise its tags are read while dialog 3 shows.
+     */
+    private void showTrackInfo(final AudioItem item) {
+        shownItem = item;
+        if (item.url == null || "".equals(item.url)) {
+            new Audio471013ShowDefaults(this, item).run();
+        } else {
+            showDialog(3);
+            fetcher = new TrackInfoFetcher(new Audio471013TrackInfoListener(this, item),
+                    new Audio471013ErrorToast(this));
+            fetcher.execute(item.url);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        if (id == 3) {
+            final ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            dialog.setCancelable(true);
+            dialog.setOnCancelListener(d -> clearLookup());
+            return dialog;
+        }
+        if (id == 2) {
+            infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(fieldsText())
+                    .setPositiveButton(android.R.string.ok, (d, which) -> editing = false)
+                    .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
+                            this,
+                            lookupMessage != null ? lookupMessage : shownItem.url,
+                            new Audio471013LookupCallback(this, shownItem),
+                            new Audio471013ErrorToast(this)))
+                    .create();
+            return infoDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private String fieldsText() {
+        return getString(R.string.title) + ": " + editTitle + "\n"
+                + getString(R.string.artist) + ": " + editArtist + "\n"
+                + getString(R.string.album) + ": " + editAlbum + "\n"
+                + getString(R.string.genre) + ": " + editGenre + "\n"
+                + getString(R.string.file_name) + ": " + editFileName + "\n"
+                + getString(R.string.location) + ": " + editUrl;
+    }
+
+    void clearLookup() {
+        if (fetcher != null) {
+            fetcher.cancel(true);
+            fetcher = null;
+        }
+    }
+
+    void updateEditFields() {
+        if (infoDialog != null) {
+            infoDialog.setMessage(fieldsText());
+        }
+    }
+
+    void refreshViews() {
+        progress.setVisibility(Audio471013_PlaylistManager.isLoadingOrExpanding(this)
+                ? View.VISIBLE : View.GONE);
+        final Playlist playlist = Audio471013_PlaylistManager.getCurrentPlaylist();
+        list.setAdapter(new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1,
+                playlist != null ? playlist.tracks : new ArrayList<AudioItem>()));
+    }
+
+    /**
+     * Fills the fields the track-info callback fills from the tags read at the entered location.
+     */
+    void applyLookupResult(final AudioItem item, final TrackInfo info) {
+        if (info != null) {
+            editArtist = info.artist;
+            editTitle = info.title;
+            editAlbum = info.album;
+        }
+        updateEditFields();
+        editing = true;
+        showDialog(2);
+    }
+}
