@@ -1,0 +1,139 @@
+package com.nordeto.jackkicmmusicofalbum;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio472452Test {
+    private static final String URL = "http://localhost/track1.mp3";
+
+    @Before
+    public void setUp() {
+        Audio472452_PlaylistManager.setCurrentPlaylist(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts the activity and runs the manager services it starts, one after the other. */
+    private static Audio472452 start() {
+        final Audio472452 activity = Robolectric.buildActivity(Audio472452.class).setup().get();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(Audio472452_PlaylistManager.class, intent)
+                    .create().get().onHandleIntent(intent);
+            idle();
+        }
+        return activity;
+    }
+
+    private static Audio472452 startWithUrlLessTrack() {
+        final AudioItem item = new AudioItem();
+        item.fileName = "local.mp3";
+        item.url = "";
+        final Playlist playlist = new Playlist();
+        playlist.tracks.add(item);
+        Audio472452_PlaylistManager.setCurrentPlaylist(playlist);
+        final Audio472452 activity = start();
+        click(activity);
+        return activity;
+    }
+
+    private static void click(final Audio472452 activity) {
+        shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(0);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Opens the lookup from dialog 2, enters text and presses the button. */
+    private static void lookUp(final String text, final int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        final AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(lookup).getView()).setText(text);
+        lookup.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void firstStartExpandsAndSaves_laterStartLoads_clickShowsTags() {
+        final Audio472452 first = start();
+        assertEquals(2, ((ListView) first.findViewById(R.id.list)).getCount());
+        assertTrue(new File(first.getFilesDir(), "Audio472452.playlist").exists());
+
+        Audio472452_PlaylistManager.setCurrentPlaylist(null);
+        final Audio472452 activity = start();
+        assertEquals(PlaylistStatus.FRESH, Audio472452_PlaylistManager.readStatus(activity));
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ALBUM, "Record");
+        click(activity);
+        assertEquals("Title: Song\nArtist: Band\nAlbum: Record\nGenre: \n"
+                + "File name: track1.mp3\nLocation: " + URL, message());
+    }
+
+    @Test
+    public void trackWithoutUrlShowsBlankTags() {
+        startWithUrlLessTrack();
+        assertEquals("Title: \nArtist: \nAlbum: \nGenre: \nFile name: local.mp3\nLocation: ",
+                message());
+    }
+
+    @Test
+    public void unreadableTrackClosesProgressWithToast() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL),
+                new IllegalArgumentException());
+        final Audio472452 activity = start();
+        click(activity);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void lookupCancelKeepsNothing_lookUpFillsFromEnteredLocation() {
+        final Audio472452 activity = startWithUrlLessTrack();
+        lookUp("http://localhost/other.mp3", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(activity.lookupMessage);
+        click(activity);
+
+        final String other = "http://localhost/found.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_TITLE, "Found");
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ARTIST, "Finder");
+        ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ALBUM, "Lost");
+        lookUp(other, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(other, activity.lookupMessage);
+        assertEquals("Title: Found\nArtist: Finder\nAlbum: Lost\nGenre: \n"
+                + "File name: local.mp3\nLocation: ", message());
+    }
+}
