@@ -4,7 +4,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +41,9 @@ public class Audio471013Test {
     /** Starts the activity and runs the manager services it starts, one after the other. */
     private static Audio471013 start() {
         final Audio471013 activity = Robolectric.buildActivity(Audio471013.class).setup().get();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = app.getNextStartedService()) != null) {
             Robolectric.buildIntentService(Audio471013_PlaylistManager.class, intent)
                     .create().get().onHandleIntent(intent);
             idle();
@@ -77,7 +78,8 @@ public class Audio471013Test {
 
     /** Opens the lookup from dialog 2, enters text and presses the button. */
     private static void lookUp(final String text, final int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL)
+                .performClick();
         idle();
         final AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(lookup).getView()).setText(text);
@@ -117,7 +119,7 @@ public class Audio471013Test {
         click(activity);
         assertEquals(activity.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
