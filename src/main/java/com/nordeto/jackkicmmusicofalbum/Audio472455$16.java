@@ -14,8 +14,8 @@ implements DialogHost.LookupCallback {
     }
 
     @Override
-    public final void onLookupResult(final DialogResult dialogResult) {
-        Audio472455.access$3300(this.outer, this.item, dialogResult);
+    public final void onLookupResult(final TrackInfo trackInfo) {
+        this.outer.handleLookupResult(this.item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio472455.access$5300(this.outer);
+        this.outer.stopLookup();
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ implements TrackInfoCallback {
             this.outer.infoYear = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio472455.access$5100(this.outer);
+        this.outer.infoLocation = this.item.url;
+        this.outer.saveTrackInfo();
         this.outer.trackInfoShown = true;
-        Audio472455.access$5500(this.outer);
+        this.outer.dismissProgress();
         this.outer.showDialog(2);
     }
 }

@@ -12,20 +12,20 @@ implements Runnable {
 
     /**
      * This does the same field setup as the callback path, with artist, album, year and comment
-     * all cleared. Here access$5500 runs before the fields are set.
+     * all cleared. Here dismissProgress runs before the fields are set.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio472455.access$5300(this.outer);
-        Audio472455.access$5500(this.outer);
+        this.outer.stopLookup();
+        this.outer.dismissProgress();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audio472455.access$5100(this.outer);
+        this.outer.infoLocation = this.item.url;
+        this.outer.saveTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

@@ -7,13 +7,13 @@ final class Audio472457$16 implements DialogHost.LookupCallback
 {
 
     @Override
-    public final void onResult(LookupResult result)
+    public final void onLookupResult(TrackInfo result)
     {
-        Audio472457.access$3300(audio, item, result);
+        audio.handleLookupResult(item, result);
     }
 
     @Override
-    public final void onError(String at, int i)
+    public final void onTextEntered(String at, int i)
     {
         // Only codes -3 and -1 keep the message on the activity. -2 and any other code are
         // ignored.

@@ -8,7 +8,7 @@ final class Audio472457$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
+        audio.stopLookup();
         audio.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -23,10 +23,10 @@ final class Audio472457$17 implements TrackInfoCallback
         }
         audio.infoComment = "";
         audio.infoFileName = item.fileName;
-        Audio472457.access$5100(audio);
+        audio.saveTrackInfo();
         // Set before showDialog(2), which shows the fields filled in above.
         audio.showingInfo = true;
-        Audio472457.access$5500(audio);
+        audio.dismissProgress();
         audio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio472457$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
-        Audio472457.access$5500(audio);
+        audio.stopLookup();
+        audio.dismissProgress();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoFileName = item.fileName;
-        Audio472457.access$5100(audio);
+        audio.saveTrackInfo();
         // Set before showDialog(2), after all fields are filled in.
         audio.showingInfo = true;
         audio.showDialog(2);
