@@ -77,6 +77,7 @@ public class Audio472457 extends Activity {
         filter.addAction(PREFIX + "broadcast.PLAYLIST_LOADED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         if (Audio472457_PlaylistManager.getCurrentPlaylist() == null) {
