@@ -16,15 +16,18 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Lists the album's tracks and shows a track's tags (title, artist, album, year, comment, location).
+ * Lists the album's tracks and shows the tags of the track clicked (dialog 2).
  */
 public class Audio472455 extends Activity {
+
     private static final String PLAYLIST_FILE = "Audio472455.playlist";
+
     private static final String PREFIX = Audio472455_PlaylistManager.getActionPrefix();
-    private static final String EXTRA_PREFIX = "com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.";
+
+    private static final String EXTRA_PREFIX =
+            "com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.";
 
     String infoTitle;
     String infoArtist;
@@ -39,21 +42,26 @@ public class Audio472455 extends Activity {
     private TrackInfoFetcher fetcher;
     private ProgressBar progress;
     private ListView list;
-    private AlertDialog trackInfoDialog;
+    private AlertDialog infoDialog;
 
+    /**
+     * A loaded or expanded playlist is listed; a playlist not loaded is expanded from the app's
+     * arrays and saved, so the next start loads it.
+     */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if ((PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                Playlist playlist = new Playlist();
+                final Playlist playlist = new Playlist();
                 playlist.id = getPackageName();
                 playlist.title = getString(R.string.app_name);
                 Audio472455_PlaylistManager.setLastPlaylist(playlist);
-                Intent expand = new Intent(PREFIX + "action.EXPAND", null,
-                        Audio472455.this, Audio472455_PlaylistManager.class);
+                final Intent expand = new Intent(PREFIX + "action.EXPAND",
+                        null, Audio472455.this, Audio472455_PlaylistManager.class);
                 expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
                 expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-                expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+                expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+                        R.array.playlist_descriptions);
                 expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
                 expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
                 expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
@@ -72,14 +80,13 @@ public class Audio472455 extends Activity {
         list = (ListView) findViewById(R.id.list);
         list.setOnItemClickListener((parent, view, position, id) ->
                 showTrackInfo((AudioItem) parent.getItemAtPosition(position)));
-
-        IntentFilter filter = new IntentFilter();
+        final IntentFilter filter = new IntentFilter();
         filter.addAction(PREFIX + "broadcast.PLAYLIST_LOADED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+        // The manager's broadcasts carry this category.
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-
         if (Audio472455_PlaylistManager.getLastPlaylist() == null) {
             startService(Audio472455_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
         }
@@ -93,41 +100,55 @@ public class Audio472455 extends Activity {
         super.onDestroy();
     }
 
+    /**
+     * A track without a URL shows blank tags; otherwise its tags are read while dialog 3 shows.
+     */
+    private void showTrackInfo(final AudioItem item) {
+        shownItem = item;
+        if (item.url == null || "".equals(item.url)) {
+            new Audio472455$18(this, item).run();
+        } else {
+            showDialog(3);
+            fetcher = new TrackInfoFetcher(new Audio472455$17(this, item),
+                    new Audio472455$19(this));
+            fetcher.execute(item.url);
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(final int id) {
         if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
+            final ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.reading_track_info));
             dialog.setCancelable(true);
             dialog.setOnCancelListener(d -> stopLookup());
             return dialog;
         }
         if (id == 2) {
-            trackInfoDialog = new AlertDialog.Builder(this)
+            infoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
-                    .setMessage(trackInfoText())
+                    .setMessage(fieldsText())
                     .setPositiveButton(android.R.string.ok, (d, which) -> trackInfoShown = false)
-                    .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(this,
+                    .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
+                            this,
                             lookupText != null ? lookupText : shownItem.url,
-                            new Audio472455$16(this, shownItem), new Audio472455$19(this)))
+                            new Audio472455$16(this, shownItem),
+                            new Audio472455$19(this)))
                     .create();
-            return trackInfoDialog;
+            return infoDialog;
         }
         return super.onCreateDialog(id);
     }
 
-    private void showTrackInfo(final AudioItem item) {
-        shownItem = item;
-        if (item.url == null || item.url.isEmpty()) {
-            new Audio472455$18(this, item).run();
-            return;
-        }
-        showDialog(3);
-        fetcher = new TrackInfoFetcher(new Audio472455$17(this, item), new Audio472455$19(this));
-        fetcher.execute(item.url);
+    private String fieldsText() {
+        return getString(R.string.title) + ": " + infoTitle + "\n"
+                + getString(R.string.artist) + ": " + infoArtist + "\n"
+                + getString(R.string.album) + ": " + infoAlbum + "\n"
+                + getString(R.string.year) + ": " + infoYear + "\n"
+                + getString(R.string.comment) + ": " + infoComment + "\n"
+                + getString(R.string.location) + ": " + infoLocation;
     }
 
-    /** Stops the running tag reading, if any. */
     void stopLookup() {
         if (fetcher != null) {
             fetcher.cancel(true);
@@ -135,22 +156,24 @@ public class Audio472455 extends Activity {
         }
     }
 
-    /** Puts the fields into dialog 2 while it exists. */
     void saveTrackInfo() {
-        if (trackInfoDialog != null) {
-            trackInfoDialog.setMessage(trackInfoText());
+        if (infoDialog != null) {
+            infoDialog.setMessage(fieldsText());
         }
     }
 
-    /** Shows the progress while the manager loads or expands, and lists the current tracks. */
     void dismissProgress() {
-        progress.setVisibility(Audio472455_PlaylistManager.isLoading(this) ? View.VISIBLE : View.GONE);
-        Playlist playlist = Audio472455_PlaylistManager.getLastPlaylist();
-        List<AudioItem> tracks = playlist != null ? playlist.tracks : new ArrayList<AudioItem>();
-        list.setAdapter(new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1, tracks));
+        // The manager's loading counts its expanding too.
+        progress.setVisibility(Audio472455_PlaylistManager.isLoading(this)
+                ? View.VISIBLE : View.GONE);
+        final Playlist playlist = Audio472455_PlaylistManager.getLastPlaylist();
+        list.setAdapter(new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1,
+                playlist != null ? playlist.tracks : new ArrayList<AudioItem>()));
     }
 
-    /** Shows dialog 2 with the tags read at the looked-up location. */
+    /**
+     * Fills the fields the track-info callback fills from the tags read at the entered location.
+     */
     void handleLookupResult(final AudioItem item, final TrackInfo info) {
         if (info != null) {
             infoArtist = info.artist;
@@ -160,14 +183,5 @@ public class Audio472455 extends Activity {
         saveTrackInfo();
         trackInfoShown = true;
         showDialog(2);
-    }
-
-    private String trackInfoText() {
-        return getString(R.string.title) + ": " + infoTitle + "\n"
-                + getString(R.string.artist) + ": " + infoArtist + "\n"
-                + getString(R.string.album) + ": " + infoAlbum + "\n"
-                + getString(R.string.year) + ": " + infoYear + "\n"
-                + getString(R.string.comment) + ": " + infoComment + "\n"
-                + getString(R.string.location) + ": " + infoLocation;
     }
 }

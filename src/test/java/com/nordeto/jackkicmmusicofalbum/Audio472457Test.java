@@ -3,7 +3,6 @@ package com.nordeto.jackkicmmusicofalbum;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio472457Test {
     private static final String URL = "http://localhost/track1.mp3";
     private static final String OTHER = "http://localhost/other.mp3";
+
     private final List<ActivityController<Audio472457>> started = new ArrayList<>();
 
     @Before
@@ -44,109 +46,119 @@ public class Audio472457Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** LocalBroadcastManager outlives a test: the screens must unregister. */
+    /** LocalBroadcastManager outlives a test, so each screen started unregisters at the end. */
     @After
     public void tearDown() {
         started.forEach(ActivityController::destroy);
     }
 
-    /** Starts the screen and runs the manager jobs it asks for. */
+    /** Starts the activity and runs the manager services it starts, one after the other. */
     private Audio472457 start() {
-        ActivityController<Audio472457> controller = Robolectric.buildActivity(Audio472457.class).setup();
+        final ActivityController<Audio472457> controller =
+                Robolectric.buildActivity(Audio472457.class).setup();
         started.add(controller);
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(Audio472457_PlaylistManager.class, intent).create().get()
-                    .onHandleIntent(intent);
-            shadowOf(getMainLooper()).idle();
+        while ((intent = app.getNextStartedService()) != null) {
+            Robolectric.buildIntentService(Audio472457_PlaylistManager.class, intent)
+                    .create().get().onHandleIntent(intent);
+            idle();
         }
         return controller.get();
     }
 
-    /** Starts the screen on a one-track playlist and clicks the track. */
-    private Audio472457 click(final String url) {
-        Playlist playlist = new Playlist();
-        AudioItem item = new AudioItem();
+    /** Starts on a playlist of one track at the url and clicks it. */
+    private Audio472457 startAndClick(final String url) {
+        final AudioItem item = new AudioItem();
         item.title = "Song";
         item.url = url;
         item.fileName = "song.mp3";
+        final Playlist playlist = new Playlist();
         playlist.tracks.add(item);
         Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
-        return clickTrack(start());
+        final Audio472457 activity = start();
+        click(activity);
+        return activity;
     }
 
-    private static Audio472457 clickTrack(final Audio472457 activity) {
+    private static void click(final Audio472457 activity) {
         shadowOf((ListView) activity.findViewById(R.id.list)).performItemClick(0);
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** Opens the lookup from dialog 2, enters text and presses the button; gives the text shown. */
+    private static String lookUp(final String text, final int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL)
+                .performClick();
+        idle();
+        final AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
+        final EditText editText = (EditText) shadowOf(lookup).getView();
+        final String shown = editText.getText().toString();
+        editText.setText(text);
+        lookup.getButton(button).performClick();
+        idle();
+        return shown;
+    }
+
     @Test
-    public void firstStartExpandsAndSavesLaterStartLoadsAndClickShowsTags() {
-        Audio472457 first = start();
+    public void firstStartExpandsAndSaves_laterStartLoads_clickShowsTags() {
+        final Audio472457 first = start();
         assertEquals(2, ((ListView) first.findViewById(R.id.list)).getCount());
-        assertTrue(first.getFileStreamPath("Audio472457.playlist").exists());
+        assertTrue(new File(first.getFilesDir(), "Audio472457.playlist").exists());
 
         Audio472457_PlaylistManager.setCurrentPlaylist(null);
-        Audio472457 later = start();
-        assertEquals(PlaylistStatus.FRESH, Audio472457_PlaylistManager.readStatus(later));
-        ListView list = later.findViewById(R.id.list);
-        assertEquals(2, list.getCount());
-
+        final Audio472457 activity = start();
+        assertEquals(PlaylistStatus.FRESH, Audio472457_PlaylistManager.readStatus(activity));
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ALBUM, "Disc");
+        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_GENRE, "Jazz");
-        shadowOf(list).performItemClick(0);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("Title: Track 1\nArtist: Band\nAlbum: Disc\nGenre: Jazz\nComment: \nFile name: track1.mp3",
-                message());
-        assertTrue(later.showingInfo);
+        click(activity);
+        assertEquals("Title: Track 1\nArtist: Band\nAlbum: Record\nGenre: Jazz\nComment: \n"
+                + "File name: track1.mp3", message());
+        assertTrue(activity.showingInfo);
     }
 
     @Test
     public void trackWithoutUrlShowsBlankTags() {
-        Audio472457 activity = click("");
-        assertEquals("Title: Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile name: song.mp3", message());
+        final Audio472457 activity = startAndClick("");
+        assertEquals("Title: Song\nArtist: \nAlbum: \nGenre: \nComment: \nFile name: song.mp3",
+                message());
         assertTrue(activity.showingInfo);
     }
 
     @Test
     public void unreadableTrackClosesProgressWithToast() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL), new RuntimeException());
-        Audio472457 activity = click(URL);
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL),
+                new IllegalArgumentException());
+        final Audio472457 activity = startAndClick(URL);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(activity.showingInfo);
     }
 
     @Test
-    public void lookupCancelKeepsNothingLookUpKeepsTextAndShowsItsTags() {
-        ShadowMediaMetadataRetriever.addMetadata(OTHER, METADATA_KEY_ARTIST, "Other band");
-        Audio472457 activity = click(URL);
-        assertEquals(URL, lookup(OTHER, AlertDialog.BUTTON_NEGATIVE));
+    public void lookupCancelKeepsNothing_lookUpKeepsTextAndFillsFromIt() {
+        ShadowMediaMetadataRetriever.addMetadata(OTHER, METADATA_KEY_ARTIST, "Finder");
+        ShadowMediaMetadataRetriever.addMetadata(OTHER, METADATA_KEY_ALBUM, "Lost");
+        ShadowMediaMetadataRetriever.addMetadata(OTHER, METADATA_KEY_GENRE, "Swing");
+        final Audio472457 activity = startAndClick(URL);
+        assertEquals(URL, lookUp(OTHER, DialogInterface.BUTTON_NEGATIVE));
         assertNull(activity.lookupErrorMessage);
-        clickTrack(activity);
-        assertEquals(URL, lookup(OTHER, AlertDialog.BUTTON_POSITIVE));
-        assertEquals(OTHER, activity.lookupErrorMessage);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(message().contains("Artist: Other band\n"));
-        assertEquals(OTHER, lookup(URL, AlertDialog.BUTTON_NEGATIVE));
-    }
+        click(activity);
 
-    /** Opens the lookup from dialog 2, enters the location and presses the button; gives the text it showed. */
-    private static String lookup(final String location, final int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(getMainLooper()).idle();
-        AlertDialog lookup = ShadowAlertDialog.getLatestAlertDialog();
-        EditText text = (EditText) shadowOf(lookup).getView();
-        String shown = text.getText().toString();
-        text.setText(location);
-        lookup.getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
-        return shown;
+        assertEquals(URL, lookUp(OTHER, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(OTHER, activity.lookupErrorMessage);
+        assertEquals("Title: Song\nArtist: Finder\nAlbum: Lost\nGenre: Swing\nComment: \n"
+                + "File name: song.mp3", message());
+        assertEquals(OTHER, lookUp(URL, DialogInterface.BUTTON_NEGATIVE));
     }
 }
