@@ -15,12 +15,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,15 +36,26 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio472452Test {
     private static final String URL = "http://localhost/track1.mp3";
 
+    private static final List<ActivityController<Audio472452>> started = new ArrayList<>();
+
     @Before
     public void setUp() {
         Audio472452_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** LocalBroadcastManager outlives a test, so each screen started unregisters at the end. */
+    @After
+    public void tearDown() {
+        started.forEach(ActivityController::destroy);
+        started.clear();
+    }
+
     /** Starts the activity and runs the manager services it starts, one after the other. */
     private static Audio472452 start() {
-        final Audio472452 activity = Robolectric.buildActivity(Audio472452.class).setup().get();
+        final ActivityController<Audio472452> controller = Robolectric.buildActivity(Audio472452.class).setup();
+        started.add(controller);
+        final Audio472452 activity = controller.get();
         final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
