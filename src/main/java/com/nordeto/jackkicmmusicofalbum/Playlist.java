@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,8 +86,9 @@ public class Playlist {
         public void read(final Context context, final String filename) throws IOException {
             state = FileState.READING;
             final StringBuilder text = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.openFileInput(filename), StandardCharsets.UTF_8))) {
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    context.openFileInput(filename), "UTF-8"));
+            try {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (isCancelled()) {
@@ -96,6 +96,8 @@ public class Playlist {
                     }
                     text.append(line).append('\n');
                 }
+            } finally {
+                reader.close();
             }
             try {
                 final JSONObject json = new JSONObject(text.toString());
@@ -149,9 +151,12 @@ public class Playlist {
                             .put("type", item.type));
                 }
                 json.put("tracks", tracks);
-                try (Writer writer = new OutputStreamWriter(
-                        context.openFileOutput(filename, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+                final Writer writer = new OutputStreamWriter(
+                        context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+                try {
                     writer.write(json.toString());
+                } finally {
+                    writer.close();
                 }
                 finish(FileState.DONE);
             } catch (final JSONException e) {

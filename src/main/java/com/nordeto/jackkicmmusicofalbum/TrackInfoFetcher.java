@@ -7,9 +7,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a track's tags in the background with android.media.MediaMetadataRetriever. It gives the
- * callback null when the track carries none of the five tags, and runs the failure Runnable when
- * the track cannot be read. Once cancelled, it calls neither.
+ * Reads a track's tags in the background with android.media.MediaMetadataRetriever; a tag the
+ * track does not carry is "". It gives the callback null when the track carries none of the five
+ * tags, and runs the failure Runnable when the track cannot be read. Once cancelled, it calls
+ * neither.
  */
 final class TrackInfoFetcher extends AsyncTask<String, Void, TrackInfo> {
 
@@ -29,13 +30,12 @@ final class TrackInfoFetcher extends AsyncTask<String, Void, TrackInfo> {
                 retriever.setDataSource(url);
             }
             final TrackInfo info = new TrackInfo();
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            if (info.title == null && info.artist == null && info.album == null
-                    && info.year == null && info.genre == null) {
+            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+            if ((info.title + info.artist + info.album + info.year + info.genre).isEmpty()) {
                 return null;
             }
             return info;
@@ -49,6 +49,12 @@ final class TrackInfoFetcher extends AsyncTask<String, Void, TrackInfo> {
                 // Nothing is left to free.
             }
         }
+    }
+
+    /** The tag's value, or "" when the track does not carry it. */
+    private static String tag(final MediaMetadataRetriever retriever, final int key) {
+        final String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 
     @Override

@@ -113,9 +113,9 @@ public class Audio471013Test {
         assertEquals(PlaylistStatus.FRESH, Audio471013_PlaylistManager.getStatus(activity));
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(URL, METADATA_KEY_ALBUM, "Record");
         click(activity);
-        assertEquals("Title: Song\nArtist: Band\nAlbum: Record\nGenre: \n"
+        // The track carries no album tag.
+        assertEquals("Title: Song\nArtist: Band\nAlbum: \nGenre: \n"
                 + "File name: track1.mp3\nLocation: " + URL, message());
     }
 
