@@ -299,6 +299,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if ( this.cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist1.id);
+                    return;
                 }
                 else if ( playlist1 != null ) {              
                     final Resources res = getResources();
@@ -337,9 +338,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if ( newPlaylist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The service is told about the source playlist. broadcastExpanded then makes
-                    // the expanded playlist current.
-                    AudioService.onPlaylistExpanded(playlist1);
+                    // The service is told about the expanded playlist. broadcastExpanded then makes
+                    // it current.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     broadcastExpanded(newPlaylist);                   
 
@@ -400,7 +401,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, store error, stale data, missing file or IOException. On
-     * cancellation or store error the status is left unchanged.
+     * cancellation the status is left unchanged; a store error is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist pl = null;
@@ -418,6 +419,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
                 
                 if ( this.store.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 }
 

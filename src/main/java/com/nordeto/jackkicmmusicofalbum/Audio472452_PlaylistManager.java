@@ -98,8 +98,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // start of the load.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // If the loader was cancelled or failed, no status is written here and null is
-                // returned.
+                // If the loader failed, ERROR_LOADING is written; if it was cancelled, no status is
+                // written here. Either way null is returned.
+                if (playlistFile.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // A negative age, meaning the file timestamp is later than now, also counts as
@@ -329,6 +332,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else {
                 final Resources resources = getResources();
@@ -357,7 +361,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 saveStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

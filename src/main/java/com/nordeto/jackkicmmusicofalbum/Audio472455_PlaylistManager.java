@@ -54,6 +54,8 @@ public class Audio472455_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
 
             loader.read(this, url);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) // loaded being canceled
                 return null;
 
@@ -332,6 +334,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, lastPlaylist.id);
+                        return;
                     } else
                     if (lastPlaylist != null)
                     {
@@ -367,7 +370,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

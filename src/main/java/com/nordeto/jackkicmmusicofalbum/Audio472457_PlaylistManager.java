@@ -98,8 +98,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     /**
      * Returns null if reading was cancelled or failed, if the file is too old, or on an I/O error.
-     * Only the last two set a status (STALE, NOT_FOUND or ERROR_LOADING); a cancelled or failed
-     * read leaves the status the caller set.
+     * A failed read sets ERROR_LOADING and the last two set a status (STALE, NOT_FOUND or
+     * ERROR_LOADING); a cancelled read leaves the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -117,6 +117,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
 
             playlistLoader.read(this, filename);
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
@@ -416,6 +419,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist2.id);
+                    return;
                 } else if (currentPlaylist2 != null) {
                     Resources resources = getResources();
 
@@ -451,9 +455,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(currentPlaylist2);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced with
+                    // it below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

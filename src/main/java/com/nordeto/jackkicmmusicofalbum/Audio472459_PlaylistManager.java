@@ -197,8 +197,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     //рассылаем не удачное оповещение и выходим
                     Intent broadcastIntent = new Intent();
                     // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the reader cancelled or failed without
-                    // throwing.
+                    // ERROR_LOADING.
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.STATUS", status.name());
@@ -226,9 +225,6 @@ public class Audio472459_PlaylistManager extends IntentService {
                 ///текущий плейлист
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    // The pre-expansion playlist is kept because AudioService.onPlaylistExpanded
-                    // receives it, not the result.
-                    final Playlist sourcePlaylist = playlist;
                     // Captured because playlist is set to null on the failure paths, yet the error
                     // broadcasts still need the id.
                     final String playlistId = playlist.id;
@@ -277,6 +273,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
 
                     } else if (playlist != null) {
 
@@ -345,7 +342,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // Receivers learn of the expansion before any save begins.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         //расширенный плейлист становится текущим, рассылаем удачное оповещение
                         Intent broadcastIntent = new Intent();
@@ -395,7 +392,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String file, final long maxAgeMillisecs) {
 
         // Returns null on cancel, failure, staleness, a missing file or an IOException, with
-        // status set for each case except cancel or failure.
+        // status set for each case except cancel.
         Playlist result = null;
         //обьект типа для взаимодействия с файлами плейлистов
         loader = new Playlist.PlaylistLoader();
@@ -411,7 +408,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The result is still null here, so the caller sees no playlist.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     ///если прочтение файла плейлиста было прервано или не удалось
-
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: a timestamp 25 h old gives 90,000,000 ms, which is more than

@@ -2,7 +2,7 @@ package com.nordeto.jackkicmmusicofalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -178,6 +179,9 @@ public class PlaylistManagersTest {
         assertEquals("PLAYLIST_EXPANDED null, PLAYLIST_SAVED null", run(expand(R.array.playlist_titles)));
         final AudioItem second = current.get().tracks.get(1);
         assertEquals("track2.mp3 Track 2 Second track", second.fileName + " " + second.title + " " + second.description);
+        final Field told = AudioService.class.getDeclaredField("expandedPlaylist");
+        told.setAccessible(true);
+        assertSame(current.get(), told.get(null));
 
         setCurrent.accept(null);
         assertEquals("PLAYLIST_LOADED null", run(intent("LOAD")));
@@ -208,7 +212,7 @@ public class PlaylistManagersTest {
 
         setCurrent.accept(null);
         Files.write(app.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED", run(intent("LOAD")).split(" ")[0]);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(intent("LOAD")));
         assertNull(current.get());
     }
 
@@ -225,7 +229,7 @@ public class PlaylistManagersTest {
         final IntentService service = service();
         service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", run(service, intent("LOAD")));
-        assertTrue(run(service, expand(R.array.playlist_titles)).startsWith("ERROR CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING", run(service, expand(R.array.playlist_titles)));
         assertEquals(0, current.get().tracks.size());
     }
 }
