@@ -106,11 +106,11 @@ public class Audio472455 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         shownItem = item;
         if (item.url == null || "".equals(item.url)) {
-            new Audio472455$18(this, item).run();
+            new Audio472455ShowDefaults(this, item).run();
         } else {
             showDialog(3);
-            fetcher = new TrackInfoFetcher(new Audio472455$17(this, item),
-                    new Audio472455$19(this));
+            fetcher = new TrackInfoFetcher(new Audio472455TrackInfoCallback(this, item),
+                    new Audio472455ErrorToast(this));
             fetcher.execute(item.url);
         }
     }
@@ -132,8 +132,8 @@ public class Audio472455 extends Activity {
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
                             lookupText != null ? lookupText : shownItem.url,
-                            new Audio472455$16(this, shownItem),
-                            new Audio472455$19(this)))
+                            new Audio472455LookupCallback(this, shownItem),
+                            new Audio472455ErrorToast(this)))
                     .create();
             return infoDialog;
         }

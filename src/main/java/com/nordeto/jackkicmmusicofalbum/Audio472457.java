@@ -106,11 +106,11 @@ public class Audio472457 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         shownItem = item;
         if (item.url == null || "".equals(item.url)) {
-            new Audio472457$18(this, item).run();
+            new Audio472457ShowDefaults(this, item).run();
         } else {
             showDialog(3);
-            fetcher = new TrackInfoFetcher(new Audio472457$17(this, item),
-                    new Audio472457$19(this));
+            fetcher = new TrackInfoFetcher(new Audio472457TrackInfoCallback(this, item),
+                    new Audio472457ErrorToast(this));
             fetcher.execute(item.url);
         }
     }
@@ -132,8 +132,8 @@ public class Audio472457 extends Activity {
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
                             lookupErrorMessage != null ? lookupErrorMessage : shownItem.url,
-                            new Audio472457$16(this, shownItem),
-                            new Audio472457$19(this)))
+                            new Audio472457LookupCallback(this, shownItem),
+                            new Audio472457ErrorToast(this)))
                     .create();
             return infoDialog;
         }

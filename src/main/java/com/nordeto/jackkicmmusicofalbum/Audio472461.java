@@ -107,11 +107,11 @@ public class Audio472461 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         shownItem = item;
         if (item.url == null || "".equals(item.url)) {
-            new Audio472461$18(this, item).run();
+            new Audio472461ShowDefaults(this, item).run();
         } else {
             showDialog(3);
-            fetcher = new TrackInfoFetcher(new Audio472461$17(this, item),
-                    new Audio472461$19(this));
+            fetcher = new TrackInfoFetcher(new Audio472461TrackInfoCallback(this, item),
+                    new Audio472461ErrorToast(this));
             fetcher.execute(item.url);
         }
     }
@@ -133,8 +133,8 @@ public class Audio472461 extends Activity {
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
                             trackInfoError != null ? trackInfoError : shownItem.url,
-                            new Audio472461$16(this, shownItem),
-                            new Audio472461$19(this)))
+                            new Audio472461LookupCallback(this, shownItem),
+                            new Audio472461ErrorToast(this)))
                     .create();
             return infoDialog;
         }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that the track info could not be read.
  */
-final class Audio472461$19 implements Runnable
+final class Audio472461ErrorToast implements Runnable
 {
-    final /* synthetic */ Audio472461 audio;
+    final Audio472461 audio;
     
-    Audio472461$19(final Audio472461 audio) {
+    Audio472461ErrorToast(final Audio472461 audio) {
         this.audio = audio;
     }
     

@@ -3,19 +3,19 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Forwards fetched track info to the activity for its item.
  */
-final class Audio472461$16 implements DialogHost.LookupCallback
+final class Audio472461LookupCallback implements DialogHost.LookupCallback
 {
-    final /* synthetic */ Audio472461 audio;
-    final /* synthetic */ AudioItem val$trackItem;
+    final Audio472461 audio;
+    final AudioItem item;
     
-    Audio472461$16(final Audio472461 this$0, final AudioItem val$trackItem) {
-        this.audio = this$0;
-        this.val$trackItem = val$trackItem;
+    Audio472461LookupCallback(final Audio472461 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onLookupResult(final TrackInfo trackInfo) {
-        this.audio.handleLookupResult(this.val$trackItem, trackInfo);
+        this.audio.handleLookupResult(this.item, trackInfo);
     }
     
     @Override

@@ -3,7 +3,7 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Shows the info dialog with only title and file name, leaving the other fields blank.
  */
-final class Audio472457$18
+final class Audio472457ShowDefaults
     implements Runnable
 {
 
@@ -25,11 +25,10 @@ final class Audio472457$18
         audio.showDialog(2);
     }
 
-    Audio472457$18(Audio472457 paramAudioActivity, AudioItem paramAudioItem)
+    Audio472457ShowDefaults(Audio472457 audio, AudioItem item)
     {
-        super();
-        audio = paramAudioActivity;
-        item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio472457 audio;

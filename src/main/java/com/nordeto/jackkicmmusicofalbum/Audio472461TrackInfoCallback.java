@@ -3,21 +3,21 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Fills the info fields for one track from its metadata, then shows dialog 2.
  */
-final class Audio472461$17 implements TrackInfoCallback
+final class Audio472461TrackInfoCallback implements TrackInfoCallback
 {
-    final /* synthetic */ Audio472461 audio;
-    final /* synthetic */ AudioItem val$trackItem;
+    final Audio472461 audio;
+    final AudioItem item;
     
-    Audio472461$17(final Audio472461 this$0, final AudioItem val$trackItem) {
-        this.audio = this$0;
-        this.val$trackItem = val$trackItem;
+    Audio472461TrackInfoCallback(final Audio472461 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackMetadata) {
         this.audio.removeDialog(3);
         this.audio.stopLookup();
-        this.audio.infoTitle = this.val$trackItem.title;
+        this.audio.infoTitle = this.item.title;
         // Without metadata the fields become empty strings rather than null, so the dialog always
         // has values.
         if (trackMetadata != null) {
@@ -31,7 +31,7 @@ final class Audio472461$17 implements TrackInfoCallback
             this.audio.infoYear = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.val$trackItem.url;
+        this.audio.infoPath = this.item.url;
         this.audio.saveTrackInfo();
         // Set only after every info field is assigned and just before showDialog(2).
         this.audio.infoReady = true;

@@ -3,12 +3,12 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * This callback is tied to one item, and each lookup result is forwarded together with that item.
  */
-final class Audio472455$16
+final class Audio472455LookupCallback
 implements DialogHost.LookupCallback {
     final Audio472455 outer;
     final AudioItem item;
 
-    Audio472455$16(final Audio472455 audio472455, final AudioItem audioItem) {
+    Audio472455LookupCallback(final Audio472455 audio472455, final AudioItem audioItem) {
         this.outer = audio472455;
         this.item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.nordeto.jackkicmmusicofalbum;
 /**
  * Forwards a lookup result for item to the activity.
  */
-final class Audio472457$16 implements DialogHost.LookupCallback
+final class Audio472457LookupCallback implements DialogHost.LookupCallback
 {
 
     @Override
@@ -30,11 +30,10 @@ final class Audio472457$16 implements DialogHost.LookupCallback
         }
     }
 
-    Audio472457$16(Audio472457 paramAudioActivity, AudioItem paramAudioItem)
+    Audio472457LookupCallback(Audio472457 audio, AudioItem item)
     {
-        super();
-        audio = paramAudioActivity;
-        item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio472457 audio;

@@ -2,7 +2,7 @@ package com.nordeto.jackkicmmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457ErrorToast
     implements Runnable
 {
 
@@ -15,10 +15,9 @@ final class Audio472457$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio472457$19(Audio472457 paramAudioActivity)
+    Audio472457ErrorToast(Audio472457 audio)
     {
-        super();
-        audio = paramAudioActivity;
+        this.audio = audio;
     }
 
     final Audio472457 audio;

@@ -1,11 +1,11 @@
 package com.nordeto.jackkicmmusicofalbum;
 
-final class Audio472455$17
+final class Audio472455TrackInfoCallback
 implements TrackInfoCallback {
     final Audio472455 outer;
     final AudioItem item;
 
-    Audio472455$17(final Audio472455 audio472455, final AudioItem audioItem) {
+    Audio472455TrackInfoCallback(final Audio472455 audio472455, final AudioItem audioItem) {
         this.outer = audio472455;
         this.item = audioItem;
     }

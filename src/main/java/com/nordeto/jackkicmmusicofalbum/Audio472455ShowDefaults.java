@@ -1,11 +1,11 @@
 package com.nordeto.jackkicmmusicofalbum;
 
-final class Audio472455$18
+final class Audio472455ShowDefaults
 implements Runnable {
     final Audio472455 outer;
     final AudioItem item;
 
-    Audio472455$18(final Audio472455 audio472455, final AudioItem audioItem) {
+    Audio472455ShowDefaults(final Audio472455 audio472455, final AudioItem audioItem) {
         this.outer = audio472455;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.nordeto.jackkicmmusicofalbum;
 
-final class Audio472457$17 implements TrackInfoCallback
+final class Audio472457TrackInfoCallback implements TrackInfoCallback
 {
 
     @Override
@@ -30,11 +30,10 @@ final class Audio472457$17 implements TrackInfoCallback
         audio.showDialog(2);
     }
 
-    Audio472457$17(Audio472457 paramAudioActivity, AudioItem paramAudioItem)
+    Audio472457TrackInfoCallback(Audio472457 audio, AudioItem item)
     {
-        super();
-        audio = paramAudioActivity;
-        item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     final Audio472457 audio;

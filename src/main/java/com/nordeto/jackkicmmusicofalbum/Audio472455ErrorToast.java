@@ -2,11 +2,11 @@ package com.nordeto.jackkicmmusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472455$19
+final class Audio472455ErrorToast
 implements Runnable {
     final Audio472455 outer;
 
-    Audio472455$19(final Audio472455 audio472455) {
+    Audio472455ErrorToast(final Audio472455 audio472455) {
         this.outer = audio472455;
     }
 
