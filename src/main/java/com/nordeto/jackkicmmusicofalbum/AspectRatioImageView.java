@@ -45,20 +45,20 @@ public class AspectRatioImageView extends ImageView {
 				defStyle, 
 				0);
 
-		// Bit 0x01 of the attribute at index 0 enables fit to width and bit 0x02 fit to height. A
-		// value of 3 sets both.
-		this.fitToWidth = (attributes.getInt(0, 0) & 0x01) == 
+		// Bit 0x01 of the fit attribute enables fit to width and bit 0x02 fit to height. A value of
+		// 3 sets both.
+		this.fitToWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 
 			0x01;
 		
-		this.fitToHeight = (attributes.getInt(0, 0) & 0x02) == 
+		this.fitToHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 
 			0x02;
 		
 		// A value of -1 (attribute absent) turns off the ancestor clamp in onMeasure.
-		this.parentId = attributes.getResourceId(2, -1);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		
 		// Both ratios default to 1.0. With both at 1.0 the ancestor clamp is skipped.
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		// The TypedArray must not be read after recycle(), so every value is copied into a field
 		// first.

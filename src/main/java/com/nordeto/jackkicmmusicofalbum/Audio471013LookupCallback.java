@@ -1,5 +1,7 @@
 package com.nordeto.jackkicmmusicofalbum;
 
+import android.content.DialogInterface;
+
 /**
  * Relays lookup results for one AudioItem to the owning Audio471013.
  */
@@ -16,10 +18,10 @@ final class Audio471013LookupCallback implements DialogHost.LookupCallback {
 
     @Override
     public final void onTextEntered(String str, int errCode) {
-        // Only the neutral (-3) and positive (-1) buttons store the text on the owner.
+        // Only the neutral and positive buttons store the text on the owner.
         switch ( errCode ) {
-        case -3:
-        case -1:
+        case DialogInterface.BUTTON_NEUTRAL:
+        case DialogInterface.BUTTON_POSITIVE:
             owner.lookupMessage = str;
             break;
         }

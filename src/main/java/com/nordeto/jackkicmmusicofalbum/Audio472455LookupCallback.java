@@ -1,5 +1,7 @@
 package com.nordeto.jackkicmmusicofalbum;
 
+import android.content.DialogInterface;
+
 /**
  * This callback is tied to one item, and each lookup result is forwarded together with that item.
  */
@@ -20,8 +22,9 @@ implements DialogHost.LookupCallback {
 
     @Override
     public final void onTextEntered(final String dialogResultText, final int dialogResultButton) {
-        // only the neutral (-3) and positive (-1) buttons keep the text
-        if (dialogResultButton != -3 && dialogResultButton != -1) {
+        // only the neutral and positive buttons keep the text
+        if (dialogResultButton != DialogInterface.BUTTON_NEUTRAL
+                && dialogResultButton != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         // Other buttons leave the previous lookupText unchanged.

@@ -1,5 +1,7 @@
 package com.nordeto.jackkicmmusicofalbum;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards a lookup result for item to the activity.
  */
@@ -15,16 +17,16 @@ final class Audio472457LookupCallback implements DialogHost.LookupCallback
     @Override
     public final void onTextEntered(String at, int i)
     {
-        // Only codes -3 and -1 keep the message on the activity. -2 and any other code are
-        // ignored.
+        // Only the neutral and positive buttons keep the message on the activity. The negative
+        // button and any other code are ignored.
         switch (i)
         {
-            case -3:
-            case -1:
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
                 audio.lookupErrorMessage = at;
                 // fall through
 
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                 return;
         }

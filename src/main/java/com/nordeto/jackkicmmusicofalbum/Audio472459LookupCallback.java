@@ -1,5 +1,7 @@
 package com.nordeto.jackkicmmusicofalbum;
 
+import android.content.DialogInterface;
+
 /**
  * Passes lookup results for one item back to its Audio472459 instance.
  */
@@ -20,13 +22,14 @@ final class Audio472459LookupCallback implements DialogHost.LookupCallback {
 
     @Override
     public final void onTextEntered(String downloadURL, int taskId) {
-        // Only button ids -3 and -1 store the reported download URL; -2 and any other id ignore it.
+        // Only the neutral and positive buttons store the reported download URL; the negative
+        // button and any other id ignore it.
         switch (taskId) {
-        case -3:
-        case -1:
+        case DialogInterface.BUTTON_NEUTRAL:
+        case DialogInterface.BUTTON_POSITIVE:
             audio.downloadUrl = downloadURL;
             break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
             break;
         }

@@ -1,5 +1,7 @@
 package com.nordeto.jackkicmmusicofalbum;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards fetched track info to the activity for its item.
  */
@@ -20,8 +22,9 @@ final class Audio472461LookupCallback implements DialogHost.LookupCallback
     
     @Override
     public final void onTextEntered(final String s, final int n) {
-        // Only codes -3 and -1 store the message. Any other code leaves trackInfoError unchanged.
-        if (n == -3 || n == -1) {
+        // Only the neutral and positive buttons store the message. Any other code leaves
+        // trackInfoError unchanged.
+        if (n == DialogInterface.BUTTON_NEUTRAL || n == DialogInterface.BUTTON_POSITIVE) {
             this.audio.trackInfoError = s;
         }
     }
