@@ -33,7 +33,7 @@ public class Audio471013 extends Activity {
     String editAlbum;
     String editGenre;
     String editUrl;
-    String lookupMessage;
+    String lookupText;
     boolean editing;
 
     private AudioItem shownItem;
@@ -49,7 +49,7 @@ public class Audio471013 extends Activity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (Audio471013_PlaylistManager.BroadcastLoadedNot.equals(intent.getAction())) {
+            if (Audio471013_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 final Playlist playlist = new Playlist();
                 playlist.id = getPackageName();
                 playlist.title = getString(R.string.app_name);
@@ -80,9 +80,9 @@ public class Audio471013 extends Activity {
         list.setOnItemClickListener((parent, view, position, id) ->
                 showTrackInfo((AudioItem) parent.getItemAtPosition(position)));
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(Audio471013_PlaylistManager.BroadcastLoaded);
-        filter.addAction(Audio471013_PlaylistManager.BroadcastExpanded);
-        filter.addAction(Audio471013_PlaylistManager.BroadcastLoadedNot);
+        filter.addAction(Audio471013_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(Audio471013_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(Audio471013_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         // The manager's broadcasts carry this category.
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
@@ -130,7 +130,7 @@ public class Audio471013 extends Activity {
                     .setPositiveButton(android.R.string.ok, (d, which) -> editing = false)
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
-                            lookupMessage != null ? lookupMessage : shownItem.url,
+                            lookupText != null ? lookupText : shownItem.url,
                             new Audio471013LookupCallback(this, shownItem),
                             new Audio471013ErrorToast(this)))
                     .create();

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio471013ErrorToast implements Runnable {
     
-    Audio471013ErrorToast(Audio471013 ca) {
-       owner = ca;
+    Audio471013ErrorToast(Audio471013 activity) {
+       owner = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ package com.nordeto.jackkicmmusicofalbum;
  * Opens dialog 2 with every tag field blank. Only the file name and URL come from the item.
  */
 final class Audio471013ShowDefaults implements Runnable {
-    Audio471013ShowDefaults(Audio471013 ac, AudioItem ci) {
-       owner = ac;
-       item = ci;
+    Audio471013ShowDefaults(Audio471013 activity, AudioItem item) {
+       owner = activity;
+       this.item = item;
     }
 
     @Override

@@ -25,10 +25,10 @@ public class Audio471013_PlaylistManager extends IntentService {
      * SharedPreferences file used for the status.
      */
     public static String getActionPrefix() {
-        return LibraryPrefixAction;
+        return ACTION_PREFIX;
     }
 
-    private static final String LibraryPrefixAction
+    private static final String ACTION_PREFIX
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.";
 
     /**
@@ -39,7 +39,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * @see Audio471013_PlaylistManager#EXTRA_FILENAME
      * @see #EXTRA_MAX_AGE_MILLISECS
      */
-    private static final String ActionLoad
+    private static final String ACTION_LOAD
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.action.LOAD";
     
     /**
@@ -59,7 +59,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * @see com.nordeto.jackkicmmusicofalbum.Playlist.PlaylistExpander
      * 
      */
-    private static final String ActionExpand
+    private static final String ACTION_EXPAND
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.action.EXPAND";
 
     /** 
@@ -68,17 +68,17 @@ public class Audio471013_PlaylistManager extends IntentService {
      * 
      * @see #EXTRA_FILENAME
      */
-    private static final String ActionSave 
+    private static final String ACTION_SAVE 
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.action.SAVE";
 
     /**
      * An {@code Intent} action to cancel the currently running
-     * {@link #ActionLoad}, {@link #ActionExpand} or {@link #ActionSave} action.
+     * {@link #ACTION_LOAD}, {@link #ACTION_EXPAND} or {@link #ACTION_SAVE} action.
      * 
      * @see Playlist.PlaylistExpander#cancel()
      * @see com.nordeto.jackkicmmusicofalbum.Playlist.PlaylistLoader.FileState#CANCELLED
      */
-    private static final String ActionCancel 
+    private static final String ACTION_CANCEL 
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.action.CANCEL";
 
     static final String EXTRA_FILENAME
@@ -111,34 +111,34 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ActionLoad} action has completed successfully.
+     * a {@link ACTION_LOAD} action has completed successfully.
      *
      */
-    public static final String BroadcastLoaded
+    public static final String BROADCAST_PLAYLIST_LOADED
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ActionLoad} action has failed.
+     * a {@link ACTION_LOAD} action has failed.
      *
      */
-    public static final String BroadcastLoadedNot
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ActionExpand} action has completed successfully.
+     * a {@link ACTION_EXPAND} action has completed successfully.
      *
      */
-    public static final String BroadcastExpanded
+    public static final String BROADCAST_PLAYLIST_EXPANDED
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ActionExpand}, {@link ActionLoad} or {@link ActionSave} action has cancelled or errored.
+     * a {@link ACTION_EXPAND}, {@link ACTION_LOAD} or {@link ACTION_SAVE} action has cancelled or errored.
      * 
      * <p>Note: If the status extra carries one of {@link PlaylistStatus#CANCELLED_LOADING CANCELLED_LOADING} or
      * {@link PlaylistStatus#CANCELLED_EXPANDING CANCELLED_EXPANDING} then 
@@ -148,16 +148,16 @@ public class Audio471013_PlaylistManager extends IntentService {
      * @see #EXTRA_FILENAME
      * @see #EXTRA_PLAYLIST_ID
      */
-    public static final String BroadcastError
+    public static final String BROADCAST_ERROR
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.broadcast.ERROR";
 
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ActionSave} action has completed successfully.
+     * a {@link ACTION_SAVE} action has completed successfully.
      *
      */
-    public static final String BroadcastSaved
+    public static final String BROADCAST_PLAYLIST_SAVED
     = "com.nordeto.jackkicmmusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     
@@ -177,7 +177,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(
-                ActionLoad, 
+                ACTION_LOAD, 
                 null, 
                 context, 
                 Audio471013_PlaylistManager.class);
@@ -216,7 +216,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         // IntentService may deliver a null intent, and it is ignored.
         if ( orgIntent != null ) {
             final String action = orgIntent.getAction();             
-            if ( ActionLoad.equals(action) ) {
+            if ( ACTION_LOAD.equals(action) ) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = orgIntent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
@@ -238,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     }
                     if ( playlist != null ) {
                         final Intent i = new Intent();
-                        i.setAction(BroadcastLoaded);
+                        i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is set before the broadcast, so receivers can read
                         // it from getCurrentPlaylist().
@@ -248,10 +248,10 @@ public class Audio471013_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i);
                     }
                     else {
-                        // Load failures go out as BroadcastLoadedNot, not BroadcastError, and
-                        // carry the status that loadPlaylist left, such as STALE or NOT_FOUND.
+                        // Load failures go out as BROADCAST_PLAYLIST_NOT_LOADED, not BROADCAST_ERROR,
+                        // and carry the status that loadPlaylist left, such as STALE or NOT_FOUND.
                         final Intent i = new Intent();
-                        i.setAction(BroadcastLoadedNot);
+                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
@@ -265,16 +265,16 @@ public class Audio471013_PlaylistManager extends IntentService {
                 return;
             }
                     
-            if ( ActionExpand.equals(action) ) {  
+            if ( ACTION_EXPAND.equals(action) ) {  
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist playlist1 = getCurrentPlaylist();
-                if ( playlist1 == null ) {
+                final Playlist playlist = getCurrentPlaylist();
+                if ( playlist == null ) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String playlistId = playlist1.id;
+                final String playlistId = playlist.id;
                 // All four resource ids default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, so the extras are required.
                 final int titlesResId = orgIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -298,24 +298,24 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // runs.
                 if ( this.cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist1.id);
+                    broadcastError((String)null, playlist.id);
                     return;
                 }
-                else if ( playlist1 != null ) {              
+                else if ( playlist != null ) {              
                     final Resources res = getResources();
                     if ( res != null ) {
                         this.expander = new Playlist.PlaylistExpander(
-                                playlist1.id,
-                                playlist1.title);
+                                playlist.id,
+                                playlist.title);
                         if ( this.expander != null ) {                          
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = playlist1.description;
-                            this.expander.created = playlist1.created;
-                            this.expander.source = playlist1.source;
-                            this.expander.updated = playlist1.updated;
+                            this.expander.description = playlist.description;
+                            this.expander.created = playlist.created;
+                            this.expander.source = playlist.source;
+                            this.expander.updated = playlist.updated;
                             newPlaylist = 
                                 this.expander.addTracks(
                                     files, 
@@ -358,7 +358,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
             }
             
-            if ( ActionSave.equals(action) ) {
+            if ( ACTION_SAVE.equals(action) ) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = orgIntent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist makes savePlaylist report ERROR_SAVING.
@@ -369,7 +369,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             
             // The queued cancel intent arrives here only after the job it cancelled has finished,
             // so nothing is left to do.
-            if ( ActionCancel.equals(action) ) {
+            if ( ACTION_CANCEL.equals(action) ) {
                 // Cancellation is handled in onStartCommand()
             }
         }
@@ -383,7 +383,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if ( intent != null ) {
             final String action = intent.getAction();
-            if ( ActionCancel.equals(action) ) {
+            if ( ACTION_CANCEL.equals(action) ) {
                 this.cancelled = true;
                 if ( this.store != null ) {
                     this.store.state
@@ -479,7 +479,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = 
-            context.getSharedPreferences(LibraryPrefixAction.substring(0, LibraryPrefixAction.length() - 1), 
+            context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 
                     Context.MODE_PRIVATE);
         if ( prefs != null && prefs.contains("STATUS")  ) {
             status = PlaylistStatus.valueOf(
@@ -495,7 +495,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
         this.status = newStatus;
         final SharedPreferences prefs = 
-            getSharedPreferences(LibraryPrefixAction.substring(0, LibraryPrefixAction.length() - 1), 
+            getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 
                             Context.MODE_PRIVATE);
         if ( prefs != null ) {
 
@@ -536,7 +536,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     private void broadcastExpanded(final Playlist playlist) {
         if ( playlist != null ) {
             final Intent i = new Intent();
-            i.setAction(BroadcastExpanded);
+            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -547,7 +547,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     
     private void broadcastSaved(final String filename) {        
         final Intent i = new Intent();
-        i.setAction(BroadcastSaved);
+        i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(i);         
@@ -558,7 +558,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent i = new Intent();
-        i.setAction(BroadcastError);
+        i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);     
         i.putExtra(EXTRA_STATUS, status.name());
         if ( filename != null ) {

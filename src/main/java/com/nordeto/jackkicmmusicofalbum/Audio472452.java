@@ -30,7 +30,7 @@ public class Audio472452 extends Activity {
     String editAlbum;
     String editGenre;
     String editUrl;
-    String lookupMessage;
+    String lookupText;
     boolean editing;
 
     private AudioItem shownItem;
@@ -131,7 +131,7 @@ public class Audio472452 extends Activity {
                     .setPositiveButton(android.R.string.ok, (d, which) -> editing = false)
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
-                            lookupMessage != null ? lookupMessage : shownItem.url,
+                            lookupText != null ? lookupText : shownItem.url,
                             new Audio472452LookupCallback(this, shownItem),
                             new Audio472452ErrorToast(this)))
                     .create();

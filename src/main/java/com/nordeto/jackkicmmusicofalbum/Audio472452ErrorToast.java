@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio472452ErrorToast implements Runnable {
     
-    Audio472452ErrorToast(Audio472452 ca) {
-       owner = ca;
+    Audio472452ErrorToast(Audio472452 activity) {
+       owner = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ package com.nordeto.jackkicmmusicofalbum;
  * Opens dialog 2 with every tag field blank. Only the file name and URL come from the item.
  */
 final class Audio472452ShowDefaults implements Runnable {
-    Audio472452ShowDefaults(Audio472452 ac, AudioItem ci) {
-       owner = ac;
-       item = ci;
+    Audio472452ShowDefaults(Audio472452 activity, AudioItem item) {
+       owner = activity;
+       this.item = item;
     }
 
     @Override

@@ -4,22 +4,22 @@ package com.nordeto.jackkicmmusicofalbum;
  * Fills the owner's edit fields from the track info for one item, then opens dialog 2.
  */
 final class Audio472452TrackInfoListener implements TrackInfoCallback {
-    Audio472452TrackInfoListener(Audio472452 ca, AudioItem audioItem) {
-       owner = ca;
-       item = audioItem;
+    Audio472452TrackInfoListener(Audio472452 activity, AudioItem item) {
+       owner = activity;
+       this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearLookup();
         owner.editFileName = item.fileName;
         // A null result still opens the editor, with artist, title and album blank. Genre is
         // always cleared.
-        if ( ti != null ) {
-            owner.editArtist = ti.artist;
-            owner.editTitle = ti.title;
-            owner.editAlbum = ti.album;
+        if ( trackInfo != null ) {
+            owner.editArtist = trackInfo.artist;
+            owner.editTitle = trackInfo.title;
+            owner.editAlbum = trackInfo.album;
         }
         else {
             owner.editArtist = "";

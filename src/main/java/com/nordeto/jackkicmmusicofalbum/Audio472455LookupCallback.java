@@ -21,13 +21,12 @@ implements DialogHost.LookupCallback {
     }
 
     @Override
-    public final void onTextEntered(final String dialogResultText, final int dialogResultButton) {
+    public final void onTextEntered(final String text, final int button) {
         // only the neutral and positive buttons keep the text
-        if (dialogResultButton != DialogInterface.BUTTON_NEUTRAL
-                && dialogResultButton != DialogInterface.BUTTON_POSITIVE) {
+        if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         // Other buttons leave the previous lookupText unchanged.
-        this.outer.lookupText = dialogResultText;
+        this.outer.lookupText = text;
     }
 }

@@ -41,7 +41,7 @@ public class Audio472455_PlaylistManager extends IntentService
      * Returns null when cancelled, stale, missing or unreadable. On cancel no status is set; the
      * caller checks the cancel flags afterwards.
      */
-    private Playlist loadPlaylist(String url, long maxAgeMillis)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -53,7 +53,7 @@ public class Audio472455_PlaylistManager extends IntentService
             // Taken before the read, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, url);
+            loader.read(this, filename);
             if (loader.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) // loaded being canceled
@@ -136,11 +136,11 @@ public class Audio472455_PlaylistManager extends IntentService
         return (status==PlaylistStatus.SAVING) || (status==PlaylistStatus.EXPANDING);
     }
 
-    static Intent createLoadIntent(Context context, String url)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent result = new Intent("com.nordeto.jackkicmmusicofalbum.Audio472455.PlaylistManager.action.LOAD", null,
                 context, Audio472455_PlaylistManager.class);
-        result.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", url);
+        result.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the freshness check off. Without this extra, onHandleIntent uses
         // one day.
         result.putExtra("com.nordeto.jackkicmmusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

@@ -35,7 +35,7 @@ public class Audio472457 extends Activity {
     String infoGenre;
     String infoComment;
     String infoFileName;
-    String lookupErrorMessage;
+    String lookupText;
     boolean showingInfo;
 
     private AudioItem shownItem;
@@ -131,7 +131,7 @@ public class Audio472457 extends Activity {
                     .setPositiveButton(android.R.string.ok, (d, which) -> showingInfo = false)
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
-                            lookupErrorMessage != null ? lookupErrorMessage : shownItem.url,
+                            lookupText != null ? lookupText : shownItem.url,
                             new Audio472457LookupCallback(this, shownItem),
                             new Audio472457ErrorToast(this)))
                     .create();

@@ -15,15 +15,15 @@ final class Audio472457LookupCallback implements DialogHost.LookupCallback
     }
 
     @Override
-    public final void onTextEntered(String at, int i)
+    public final void onTextEntered(String text, int button)
     {
-        // Only the neutral and positive buttons keep the message on the activity. The negative
+        // Only the neutral and positive buttons keep the text on the activity. The negative
         // button and any other code are ignored.
-        switch (i)
+        switch (button)
         {
             case DialogInterface.BUTTON_NEUTRAL:
             case DialogInterface.BUTTON_POSITIVE:
-                audio.lookupErrorMessage = at;
+                audio.lookupText = text;
                 // fall through
 
             case DialogInterface.BUTTON_NEGATIVE:

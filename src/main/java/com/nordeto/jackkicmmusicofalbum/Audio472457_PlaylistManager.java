@@ -247,7 +247,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Sends the current status field, so callers must set the status first. A null filename or id
      * leaves that extra out.
      */
-    private void broadcastError(String filename, String audioId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction(BROADCAST_ERROR);
@@ -256,8 +256,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (audioId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -382,15 +382,15 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 // A local copy, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // partway through expansion.
-                final Playlist currentPlaylist2 = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
 
-                if (currentPlaylist2 == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                final String playlistId = currentPlaylist2.id;
+                final String playlistId = playlist.id;
                 // A missing resource extra defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for id 0.
                 final int filesResId =
@@ -418,13 +418,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist2.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (currentPlaylist2 != null) {
+                } else if (playlist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             final String[] fileList =
                                 resources.getStringArray(filesResId);
@@ -435,10 +435,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                             final String[] trackTypeList =
                                 resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = currentPlaylist2.description;
-                            playlistExpander.author = currentPlaylist2.author;
-                            playlistExpander.category = currentPlaylist2.category;
-                            playlistExpander.artwork = currentPlaylist2.artwork;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.artwork = playlist.artwork;
                             expandedPlaylist =
                                 playlistExpander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }

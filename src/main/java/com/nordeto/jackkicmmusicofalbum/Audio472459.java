@@ -33,7 +33,7 @@ public class Audio472459 extends Activity {
     String infoYear;
     String infoComment;
     String infoPath;
-    String downloadUrl;
+    String lookupText;
     boolean showingInfo;
 
     private AudioItem shownItem;
@@ -132,7 +132,7 @@ public class Audio472459 extends Activity {
                     .setPositiveButton(android.R.string.ok, (d, which) -> showingInfo = false)
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
-                            downloadUrl != null ? downloadUrl : shownItem.url,
+                            lookupText != null ? lookupText : shownItem.url,
                             new Audio472459LookupCallback(this, shownItem),
                             new Audio472459UnableToGetInfoRunnable(this)))
                     .create();

@@ -21,13 +21,13 @@ final class Audio472459LookupCallback implements DialogHost.LookupCallback {
     }
 
     @Override
-    public final void onTextEntered(String downloadURL, int taskId) {
-        // Only the neutral and positive buttons store the reported download URL; the negative
-        // button and any other id ignore it.
-        switch (taskId) {
+    public final void onTextEntered(String text, int button) {
+        // Only the neutral and positive buttons store the entered text; the negative button and
+        // any other id ignore it.
+        switch (button) {
         case DialogInterface.BUTTON_NEUTRAL:
         case DialogInterface.BUTTON_POSITIVE:
-            audio.downloadUrl = downloadURL;
+            audio.lookupText = text;
             break;
         case DialogInterface.BUTTON_NEGATIVE:
         default:

@@ -33,7 +33,7 @@ public class Audio472461 extends Activity {
     String infoYear;
     String infoComment;
     String infoPath;
-    String trackInfoError;
+    String lookupText;
     boolean infoReady;
 
     private AudioItem shownItem;
@@ -132,7 +132,7 @@ public class Audio472461 extends Activity {
                     .setPositiveButton(android.R.string.ok, (d, which) -> infoReady = false)
                     .setNeutralButton(R.string.look_up, (d, which) -> DialogHost.showLookupDialog(
                             this,
-                            trackInfoError != null ? trackInfoError : shownItem.url,
+                            lookupText != null ? lookupText : shownItem.url,
                             new Audio472461LookupCallback(this, shownItem),
                             new Audio472461ErrorToast(this)))
                     .create();

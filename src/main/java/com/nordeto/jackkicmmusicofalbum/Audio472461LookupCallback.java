@@ -21,11 +21,11 @@ final class Audio472461LookupCallback implements DialogHost.LookupCallback
     }
     
     @Override
-    public final void onTextEntered(final String s, final int n) {
-        // Only the neutral and positive buttons store the message. Any other code leaves
-        // trackInfoError unchanged.
-        if (n == DialogInterface.BUTTON_NEUTRAL || n == DialogInterface.BUTTON_POSITIVE) {
-            this.audio.trackInfoError = s;
+    public final void onTextEntered(final String text, final int button) {
+        // Only the neutral and positive buttons store the text. Any other code leaves lookupText
+        // unchanged.
+        if (button == DialogInterface.BUTTON_NEUTRAL || button == DialogInterface.BUTTON_POSITIVE) {
+            this.audio.lookupText = text;
         }
     }
 }

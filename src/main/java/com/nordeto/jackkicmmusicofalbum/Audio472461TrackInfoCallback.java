@@ -14,16 +14,16 @@ final class Audio472461TrackInfoCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackMetadata) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.stopLookup();
         this.audio.infoTitle = this.item.title;
         // Without metadata the fields become empty strings rather than null, so the dialog always
         // has values.
-        if (trackMetadata != null) {
-            this.audio.infoArtist = trackMetadata.artist;
-            this.audio.infoAlbum = trackMetadata.album;
-            this.audio.infoYear = trackMetadata.year;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
         }
         else {
             this.audio.infoArtist = "";

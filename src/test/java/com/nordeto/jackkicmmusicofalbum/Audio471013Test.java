@@ -141,7 +141,7 @@ public class Audio471013Test {
     public void lookupCancelKeepsNothing_lookUpFillsFromEnteredLocation() {
         final Audio471013 activity = startWithUrlLessTrack();
         lookUp("http://localhost/other.mp3", DialogInterface.BUTTON_NEGATIVE);
-        assertNull(activity.lookupMessage);
+        assertNull(activity.lookupText);
         click(activity);
 
         final String other = "http://localhost/found.mp3";
@@ -149,7 +149,7 @@ public class Audio471013Test {
         ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ARTIST, "Finder");
         ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ALBUM, "Lost");
         lookUp(other, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(other, activity.lookupMessage);
+        assertEquals(other, activity.lookupText);
         assertEquals("Title: Found\nArtist: Finder\nAlbum: Lost\nGenre: \n"
                 + "File name: local.mp3\nLocation: ", message());
     }

@@ -152,11 +152,11 @@ public class Audio472457Test {
         ShadowMediaMetadataRetriever.addMetadata(OTHER, METADATA_KEY_GENRE, "Swing");
         final Audio472457 activity = startAndClick(URL);
         assertEquals(URL, lookUp(OTHER, DialogInterface.BUTTON_NEGATIVE));
-        assertNull(activity.lookupErrorMessage);
+        assertNull(activity.lookupText);
         click(activity);
 
         assertEquals(URL, lookUp(OTHER, DialogInterface.BUTTON_POSITIVE));
-        assertEquals(OTHER, activity.lookupErrorMessage);
+        assertEquals(OTHER, activity.lookupText);
         assertEquals("Title: Song\nArtist: Finder\nAlbum: Lost\nGenre: Swing\nComment: \n"
                 + "File name: song.mp3", message());
         assertEquals(OTHER, lookUp(URL, DialogInterface.BUTTON_NEGATIVE));

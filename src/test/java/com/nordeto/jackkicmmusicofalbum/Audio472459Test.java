@@ -99,7 +99,7 @@ public class Audio472459Test {
         final AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         final String other = "http://localhost/other.mp3";
         lookUp(info, other, DialogInterface.BUTTON_NEGATIVE);
-        assertNull(activity.downloadUrl);
+        assertNull(activity.lookupText);
 
         final String bad = "http://localhost/bad.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad),
@@ -111,7 +111,7 @@ public class Audio472459Test {
         ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_ALBUM, "Other");
         ShadowMediaMetadataRetriever.addMetadata(other, METADATA_KEY_YEAR, "2020");
         lookUp(info, other, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(other, activity.downloadUrl);
+        assertEquals(other, activity.lookupText);
         assertEquals("Title: Local\nArtist: Kic\nAlbum: Other\nYear: 2020\nComment: \nLocation: ",
                 shadowOf(info).getMessage().toString());
         assertTrue(info.isShowing());
