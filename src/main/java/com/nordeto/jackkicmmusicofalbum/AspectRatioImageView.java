@@ -68,8 +68,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
@@ -78,8 +76,8 @@ public class AspectRatioImageView extends ImageView {
 				
 		// Available content size is the spec size minus padding. It can be negative when the
 		// padding exceeds the spec size.
-		double fitWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double fitHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double fitWidth = widthSize - horizontalPadding;
+		double fitHeight = heightSize - verticalPadding;
 		
 		if ( this.parentId != -1 && ( this.widthRatio != 1.0f || this.heightRatio != 1.0f ) ) {
 			/*
@@ -150,8 +148,8 @@ public class AspectRatioImageView extends ImageView {
 			// The smaller scale keeps both sides within bounds. For example, a 300x200 space and a
 			// 100x100 drawable give a ratio of 2, so 200x200 plus padding.
 			double ratio = Math.min( 
-					Math.abs( (double)fitWidth / drawableWidth ), 
-					Math.abs( (double)fitHeight / drawableHeight ) );
+					Math.abs( fitWidth / drawableWidth ), 
+					Math.abs( fitHeight / drawableHeight ) );
 
 			// Adding 0.5 before the int cast rounds to the nearest pixel. EXACTLY forces this size
 			// whatever the incoming modes are.

@@ -233,7 +233,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     		|| ( this.store != null && this.store.isCancelled() )
                     		|| ( this.expander != null && this.expander.isCancelled() ) ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if ( playlist != null ) {
@@ -260,7 +260,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 return;
             }
@@ -271,7 +271,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
                 if ( playlist == null ) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = playlist.id;
@@ -298,7 +298,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // runs.
                 if ( this.cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else if ( playlist != null ) {              
@@ -331,7 +331,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // expansion started.
                 if ( this.expander != null && this.expander.isCancelled() ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 
@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
@@ -467,7 +467,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         // error broadcast.
         if ( ! saved ) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

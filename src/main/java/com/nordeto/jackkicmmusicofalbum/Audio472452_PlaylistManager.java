@@ -77,7 +77,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         Intent i = new Intent(ACTION_LOAD, null, context,
             Audio472452_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 

@@ -311,7 +311,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (lastPlaylist == null)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, (String)null);
+                        broadcastError(null, null);
                         return;
                     }
                     String playlistId = lastPlaylist.id;
@@ -333,7 +333,7 @@ public class Audio472455_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, lastPlaylist.id);
+                        broadcastError(null, lastPlaylist.id);
                         return;
                     } else
                     if (lastPlaylist != null)

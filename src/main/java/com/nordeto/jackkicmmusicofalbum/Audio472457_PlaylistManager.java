@@ -109,7 +109,6 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
 
         Playlist playlist = null;
-        PlaylistStatus status;
 
         try {
             // The time is taken before reading, so the time spent reading does not count toward
@@ -141,12 +140,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -186,8 +183,6 @@ public class Audio472457_PlaylistManager extends IntentService {
      * ERROR_SAVING and broadcasts an error.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException ioe = null;
-
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -213,11 +208,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
             broadcastManager.sendBroadcast(broadcastIntent);
-        } catch (IOException ioe2) {
-            ioe = ioe2;
-        }
-
-        if (ioe != null) {
+        } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -484,9 +475,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
-                ACTION_CANCEL.equals(action);
             }
         }
     }

@@ -76,8 +76,8 @@ public class Audio472459 extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        list = (ListView) findViewById(R.id.list);
+        progress = findViewById(R.id.progress);
+        list = findViewById(R.id.list);
         list.setOnItemClickListener((parent, view, position, id) ->
                 showTrackInfo((AudioItem) parent.getItemAtPosition(position)));
         final String prefix = Audio472459_PlaylistManager.getActionPrefix();

@@ -250,9 +250,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				loader.read(this, fileName);
 				if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.hasFailed())
-					;
-				else {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example:
 					// timestamp 1,000 and now 86,402,000 give an age of 86,401,000, which exceeds

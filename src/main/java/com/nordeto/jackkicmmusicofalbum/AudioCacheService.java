@@ -972,7 +972,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCacheIfChanged() {
         // Saves under currentFilename; nothing is written while currentFilename is empty.
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
