@@ -111,7 +111,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ACTION_LOAD} action has completed successfully.
+     * a {@link #ACTION_LOAD} action has completed successfully.
      *
      */
     public static final String BROADCAST_PLAYLIST_LOADED
@@ -120,7 +120,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ACTION_LOAD} action has failed.
+     * a {@link #ACTION_LOAD} action has failed.
      *
      */
     public static final String BROADCAST_PLAYLIST_NOT_LOADED
@@ -129,7 +129,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ACTION_EXPAND} action has completed successfully.
+     * a {@link #ACTION_EXPAND} action has completed successfully.
      *
      */
     public static final String BROADCAST_PLAYLIST_EXPANDED
@@ -138,7 +138,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ACTION_EXPAND}, {@link ACTION_LOAD} or {@link ACTION_SAVE} action has cancelled or errored.
+     * a {@link #ACTION_EXPAND}, {@link #ACTION_LOAD} or {@link #ACTION_SAVE} action has cancelled or errored.
      * 
      * <p>Note: If the status extra carries one of {@link PlaylistStatus#CANCELLED_LOADING CANCELLED_LOADING} or
      * {@link PlaylistStatus#CANCELLED_EXPANDING CANCELLED_EXPANDING} then 
@@ -154,7 +154,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     /**
      * An {@code Intent} action to notify listeners (through
      * an {@link android.support.v4.content.LocalBroadcastManager}) that
-     * a {@link ACTION_SAVE} action has completed successfully.
+     * a {@link #ACTION_SAVE} action has completed successfully.
      *
      */
     public static final String BROADCAST_PLAYLIST_SAVED

@@ -94,7 +94,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // The current time is taken before open(), so the file's age is measured from the
+                // The current time is taken before read(), so the file's age is measured from the
                 // start of the load.
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);

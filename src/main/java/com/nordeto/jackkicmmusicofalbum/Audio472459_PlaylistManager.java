@@ -293,7 +293,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] descriptions;
                                 String[] trackTypes;
 
-                                // The four arrays go to expand as parallel lists, one entry per
+                                // The four arrays go to addTracks as parallel lists, one entry per
                                 // track.
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -330,7 +330,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if ( this.expander != null && this.expander.isCancelled()) {
 
                         // This checks the expander's own cancel flag, which CANCEL or onDestroy
-                        // may have set while expand was running.
+                        // may have set while addTracks was running.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
